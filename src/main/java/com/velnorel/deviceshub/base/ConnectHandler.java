@@ -1,0 +1,76 @@
+package com.velnorel.deviceshub.base;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * Lets one channel of a device ask for another to be reconnected, e.g. the command channel
+ * stops and restarts the video around a resolution or camera change. All work runs off the
+ * calling thread.
+ */
+public class ConnectHandler {
+    private final VideoCommunicator videoCommunicator;
+    private final CMDCommunicator cmdCommunicator;
+    private final RxTxCommunicator rxTxCommunicator;
+    /**
+     * One thread, so a disconnect asked for before a connect also runs before it.
+     */
+    private final ExecutorService videoExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "ConnectHandler-video");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
+    ConnectHandler(VideoCommunicator videoCommunicator, CMDCommunicator cmdCommunicator,
+                   RxTxCommunicator rxTxCommunicator) {
+        this.videoCommunicator = videoCommunicator;
+        this.cmdCommunicator = cmdCommunicator;
+        this.rxTxCommunicator = rxTxCommunicator;
+    }
+
+    /**
+     * Disconnects the command channel and connects it again; the result goes to its
+     * ConnectResultCallback. Asks made while one is still waiting to start are merged into it.
+     */
+    public void notifyReconnectCMD() {
+        if (cmdCommunicator != null) {
+            cmdCommunicator.reconnect();
+        }
+    }
+
+    public void notifyDisconnectVideo() {
+        if (videoCommunicator == null) {
+            return;
+        }
+        videoExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    videoCommunicator.disconnect();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public void notifyConnectVideo() {
+        if (videoCommunicator == null) {
+            return;
+        }
+        videoExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    videoCommunicator.connect();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}
