@@ -566,6 +566,9 @@ public class DroneStandIn {
         param.add("Wifi_Param", wifi);
         param.add("Sensor_Param", sensor);
         param.addProperty("Client", "mr100-standin");
+        param.addProperty("client", "mr100-standin");
+        param.addProperty("video_flag", "0");
+        param.addProperty("flow_protocol", "0");
         param.addProperty("FirmWare", FIRMWARE);
         param.addProperty("app_flag", Base64.getEncoder().encodeToString(new byte[]{1, 0, 0, 0}));
         param.add("M_CARD", card);

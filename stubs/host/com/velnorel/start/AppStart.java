@@ -6,7 +6,11 @@
  */
 package com.velnorel.start;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -50,9 +55,19 @@ public class AppStart {
             System.out.println("Play pressed, starts " + intent.getComponent().getClassName());
 
             ActivityController<ControlActivity> controller = Robolectric.buildActivity(ControlActivity.class, intent).setup();
-            for (int i = 0; i < SECONDS * 10; i++) {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("Dialog shown: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+                dialog.dismiss();
+            }
+            runFor(SECONDS * 1000 / 2);
+            controller.get().findViewById(R.id.control_bar_take_picture).performClick();
+            System.out.println("Photo pressed");
+            runFor(SECONDS * 1000 / 2);
+            Cursor gallery = controller.get().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
+            while (gallery != null && gallery.moveToNext()) {
+                System.out.println("Gallery: " + gallery.getString(0) + gallery.getString(1));
             }
             System.out.println("== ControlActivity after " + SECONDS + " s");
             print(controller.get().getWindow().getDecorView(), "  ");
@@ -65,12 +80,19 @@ public class AppStart {
         }
     }
 
+    private static void runFor(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
     /** Prints each visible view that shows a word or a state, indented by depth. */
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        String name = view.getId() != View.NO_ID ? view.getResources().getResourceEntryName(view.getId()) : "";
+        String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
         if (view instanceof CompoundButton) {
             System.out.println(indent + name + " [" + ((TextView) view).getText() + "] " + (((CompoundButton) view).isChecked() ? "on" : "off"));
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -6,6 +6,7 @@ import com.velnorel.deviceshub.base.bean.RemotePicFiles;
 import com.velnorel.deviceshub.base.bean.RemoteVideoFiles;
 import com.velnorel.deviceshub.interfaces.Cancelable;
 import com.velnorel.deviceshub.interfaces.ConnectResultCallback;
+import com.velnorel.mr100devices.ConnectCallbackConsumer;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -17,6 +18,8 @@ import io.reactivex.Observable;
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -43,6 +46,10 @@ public abstract class CMDCommunicator {
      * False after disconnect(), so a reconnect asked for by a dropped socket is skipped.
      */
     private volatile boolean shouldBeConnected = false;
+    /**
+     * A reconnect skipped because of a disconnect: nothing to report.
+     */
+    private static final int SKIPPED = Integer.MIN_VALUE;
     private final AtomicBoolean reconnectPending = new AtomicBoolean(false);
     private final Scheduler connectScheduler = Schedulers.from(Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
@@ -75,25 +82,12 @@ public abstract class CMDCommunicator {
      */
     public void connect() {
         shouldBeConnected = true;
-        Observable.fromCallable(new Callable<Integer>() {
+        runConnect(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 return connectInternal();
             }
-        }).subscribeOn(connectScheduler)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<Integer>() {
-                    @Override
-                    public void accept(Integer result) throws Exception {
-                        reportConnectResult(result);
-                    }
-                }, new Consumer<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) throws Exception {
-                        throwable.printStackTrace();
-                        reportConnectResult(-1);
-                    }
-                });
+        });
     }
 
     /**
@@ -127,48 +121,49 @@ public abstract class CMDCommunicator {
         if (!shouldBeConnected || !reconnectPending.compareAndSet(false, true)) {
             return;
         }
-        Observable.fromCallable(new Callable<Integer>() {
+        runConnect(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 reconnectPending.set(false);
                 if (!shouldBeConnected) {
-                    return Integer.MIN_VALUE;
+                    return SKIPPED;
                 }
                 disconnectInternal();
                 if (!shouldBeConnected) {
-                    return Integer.MIN_VALUE;
+                    return SKIPPED;
                 }
                 return connectInternal();
             }
-        }).subscribeOn(connectScheduler)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<Integer>() {
-                    @Override
-                    public void accept(Integer result) throws Exception {
-                        // MIN_VALUE: skipped because of a disconnect, nothing to report
-                        if (result != Integer.MIN_VALUE) {
-                            reportConnectResult(result);
-                        }
-                    }
-                }, new Consumer<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) throws Exception {
-                        throwable.printStackTrace();
-                        reportConnectResult(-1);
-                    }
-                });
+        });
     }
 
-    private void reportConnectResult(int result) {
-        ConnectResultCallback callback = connectResultCallback;
-        if (callback == null) {
-            return;
-        }
-        if (result < 0) {
-            callback.onConnectFail(result, "connect fail");
-        } else {
-            callback.onConnectSuccess(result, "connect success");
-        }
+    /**
+     * Runs a connect on the connect thread and hands its result, unless SKIPPED, to the
+     * ConnectResultCallback on the main thread.
+     */
+    private void runConnect(Callable<Integer> task) {
+        Observable.fromCallable(task).subscribeOn(connectScheduler)
+                .filter(new Predicate<Integer>() {
+                    @Override
+                    public boolean test(Integer result) throws Exception {
+                        return result != SKIPPED;
+                    }
+                })
+                .map(new Function<Integer, ConnectCallbackConsumer.ConnectResultBean>() {
+                    @Override
+                    public ConnectCallbackConsumer.ConnectResultBean apply(Integer result) throws Exception {
+                        return new ConnectCallbackConsumer.ConnectResultBean(result, result < 0 ? "connect fail" : "connect success");
+                    }
+                })
+                .onErrorReturn(new Function<Throwable, ConnectCallbackConsumer.ConnectResultBean>() {
+                    @Override
+                    public ConnectCallbackConsumer.ConnectResultBean apply(Throwable throwable) throws Exception {
+                        throwable.printStackTrace();
+                        return new ConnectCallbackConsumer.ConnectResultBean(-1, "connect fail");
+                    }
+                })
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ConnectCallbackConsumer(connectResultCallback));
     }
 
     public void setConnectResultCallback(ConnectResultCallback connectResultCallback) {

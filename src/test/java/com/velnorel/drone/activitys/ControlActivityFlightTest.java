@@ -1,0 +1,379 @@
+package com.velnorel.drone.activitys;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.PopupWindow;
+
+import com.velnorel.drone.Constants;
+import com.velnorel.drone.FlightHarness;
+import com.velnorel.drone.R;
+import com.velnorel.dronestandin.DroneStandIn;
+import com.velnorel.dronestandin.DroneStandIn.ControlFrame;
+import com.velnorel.ijkvideoview.widget.media.IjkVideoView;
+import com.velnorel.mr100devices.model.ImageTransferCmd;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Flight controls of ControlActivity, pressed as a user does, checked in the frames the drone decodes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp")
+public class ControlActivityFlightTest {
+    // stick v -> v / 100 * 128 + 128 (CONTRACTS.md): 0 -> 0x80, 50 -> 0xC0, 75 -> 0xE0, 100 -> 0xFF, -100 -> 0x00
+    private static final int C = 0x80;
+    private static final int ANY = -1;
+
+    private DroneStandIn drone;
+    private ActivityController<ControlActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        drone = FlightHarness.startDrone(FlightHarness.PARAMS);
+    }
+
+    @After
+    public void tearDown() {
+        try {
+            if (controller != null) {
+                controller.get().finish();
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            FlightHarness.stopDrone(drone);
+        }
+    }
+
+    @Test
+    public void j4_sticksToggleShowsPanelAndStickMovesAreSentScaled() throws Exception {
+        launch(false);
+        View panel = view(R.id.rocker_control_panel);
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+        tap(view(R.id.control_bar_rocker));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        float[] left = half(false);
+        touch(MotionEvent.ACTION_DOWN, left, 0, 0);
+        touch(MotionEvent.ACTION_MOVE, left, 500, 0);
+        await(C, C, C, 0xC0);               // yaw 100 at 50%
+        touch(MotionEvent.ACTION_MOVE, left, 0, -500);
+        await(C, C, 0xFF, C);               // throttle 100, not scaled
+        touch(MotionEvent.ACTION_MOVE, left, 0, 500);
+        await(C, C, 0x00, C);               // throttle -100
+        touch(MotionEvent.ACTION_UP, left, 0, 500);
+        float[] right = half(true);
+        touch(MotionEvent.ACTION_DOWN, right, 0, 0);
+        touch(MotionEvent.ACTION_MOVE, right, 0, -500);
+        await(C, 0xC0, C, C);               // pitch 100 at 50%
+        touch(MotionEvent.ACTION_UP, right, 0, -500);
+        await(C, C, C, C);
+    }
+
+    @Test
+    public void j4_remoteLayoutSendsFramesOnlyWhileSticksAreOn() throws Exception {
+        launch(true);
+        FlightHarness.run(700);
+        assertTrue("rx/tx link up", drone.getHeartbeatCount() > 0);
+        assertEquals(0, drone.getControlFrames().size());
+        tap(view(R.id.control_bar_rocker));
+        assertTrue(((CompoundButton) view(R.id.control_bar_rocker_extra)).isChecked());
+        await(C, C, C, C);
+        tap(view(R.id.control_bar_rocker));
+        FlightHarness.run(300);
+        int sent = drone.getControlFrames().size();
+        FlightHarness.run(700);
+        assertEquals(sent, drone.getControlFrames().size());
+    }
+
+    @Test
+    public void j5_speedButtonCycles75_100_50() throws Exception {
+        launch(false);
+        tap(view(R.id.control_bar_rocker));
+        ImageButton speed = (ImageButton) view(R.id.control_bar_speed);
+        int[] rollFullRight = {0xE0, 0xFF, 0xC0};
+        float[] right = half(true);
+        for (int i = 0; i < 3; i++) {
+            tap(speed);
+            assertEquals((i + 1) % 3, speed.getDrawable().getLevel());
+            touch(MotionEvent.ACTION_DOWN, right, 0, 0);
+            touch(MotionEvent.ACTION_MOVE, right, 500, 0);
+            await(rollFullRight[i], C, C, C);
+            if (i == 1) {
+                touch(MotionEvent.ACTION_MOVE, right, -500, 0);
+                await(0x00, C, C, C);       // roll -100 at 100%
+            }
+            touch(MotionEvent.ACTION_UP, right, 0, 0);
+            await(C, C, C, C);
+        }
+    }
+
+    @Test
+    public void j6_takeOffSlideSendsUnlockThenTakeOffOnce() throws Exception {
+        launch(false);
+        slideToConfirm(R.id.control_bar_takeoff);
+        FlightHarness.run(2000);
+        List<ControlFrame> frames = drone.getControlFrames();
+        assertEquals(1, count(frames, ControlFrame.UNLOCK));
+        assertEquals(1, count(frames, ControlFrame.TAKE_OFF));
+        assertTrue(first(frames, ControlFrame.UNLOCK) < first(frames, ControlFrame.TAKE_OFF));
+    }
+
+    @Test
+    public void j7_landSlideSendsLandOnce() throws Exception {
+        launch(false);
+        slideToConfirm(R.id.control_bar_land);
+        FlightHarness.run(700);
+        List<ControlFrame> frames = drone.getControlFrames();
+        assertEquals(1, count(frames, ControlFrame.LAND));
+        assertEquals(0, count(frames, ControlFrame.TAKE_OFF | ControlFrame.UNLOCK));
+    }
+
+    @Test
+    public void j8_emergencyStopSendsStopOnce() throws Exception {
+        launch(false);
+        tap(view(R.id.control_bar_stop));
+        FlightHarness.run(700);
+        assertEquals(1, count(drone.getControlFrames(), ControlFrame.EMERGENCY_STOP));
+    }
+
+    @Test
+    public void j9_calibrateAsksThenSendsCalibrateOnce() throws Exception {
+        launch(false);
+        tap(view(R.id.control_bar_menu));
+        tap(view(R.id.control_bar_calibrate));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        FlightHarness.run(300);
+        assertEquals(0, count(drone.getControlFrames(), ControlFrame.CALIBRATE));
+        tap(popup.getContentView().findViewById(R.id.confirm_calibration));
+        assertFalse(popup.isShowing());
+        FlightHarness.run(700);
+        assertEquals(1, count(drone.getControlFrames(), ControlFrame.CALIBRATE));
+    }
+
+    @Test
+    public void j10_headlessBitIsKeptWhileChecked() throws Exception {
+        launch(false);
+        tap(view(R.id.control_bar_menu));
+        tap(view(R.id.control_bar_headless));
+        FlightHarness.run(500);
+        int on = drone.getControlFrames().size();
+        FlightHarness.run(500);
+        List<ControlFrame> frames = drone.getControlFrames();
+        assertEquals(frames.size() - on, count(frames.subList(on, frames.size()), ControlFrame.HEADLESS));
+        tap(view(R.id.control_bar_headless));
+        FlightHarness.run(500);
+        assertFalse(last().has(ControlFrame.HEADLESS));
+    }
+
+    @Test
+    public void j11_flipSendsFullRollWithFlipBitThenClears() throws Exception {
+        launch(false);
+        tap(view(R.id.control_bar_rocker));
+        tap(view(R.id.control_bar_menu));
+        CompoundButton flip = (CompoundButton) view(R.id.control_bar_360_roll);
+        tap(flip);
+        float[] right = half(true);
+        touch(MotionEvent.ACTION_DOWN, right, 0, 0);
+        touch(MotionEvent.ACTION_MOVE, right, 500, 0);
+        ControlFrame f = await(0xFF, C, C, C);
+        assertTrue(f.has(ControlFrame.FLIP_360));
+        assertFalse(flip.isChecked());
+        FlightHarness.run(1000);
+        assertFalse(last().has(ControlFrame.FLIP_360));
+        assertEquals(C, last().roll);
+        touch(MotionEvent.ACTION_UP, right, 500, 0);
+    }
+
+    @Test
+    public void j23_drawnTrackReplaysAsRollPitchThenCentres() throws Exception {
+        launch(false);
+        tap(view(R.id.control_bar_rocker));
+        tap(view(R.id.control_bar_menu));
+        tap(view(R.id.control_bar_track));
+        View pad = ((com.guanxukeji.drone_rocker.ControlPanel) view(R.id.rocker_control_panel)).getDroneTrajectorySketchpad();
+        assertEquals(View.VISIBLE, pad.getVisibility());
+        FlightHarness.run(100);
+        // a 45 degree stroke up and right: each step replays as length 75, 53 on both axes -> 0xC3
+        float[] start = at(pad, 0.2f, 0.9f);
+        touch(MotionEvent.ACTION_DOWN, start, 0, 0);
+        for (int d = 10; d <= 100; d += 10) {
+            touch(MotionEvent.ACTION_MOVE, start, d, -d);
+        }
+        touch(MotionEvent.ACTION_UP, start, 100, -100);
+        await(0xC3, 0xC3, C, C);
+        await(C, C, C, C);
+    }
+
+    @Test
+    public void j24_rightHandModeSwapsSticksAndTiltGivesRollPitch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Constants.setIsRightHandMode(app, true);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager shadowSensors = shadowOf(sensors);
+        Sensor accelerometer = ShadowSensorManager.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowSensors.addSensor(accelerometer);
+        launch(false);
+        tap(view(R.id.control_bar_rocker));
+        float[] left = half(false);
+        touch(MotionEvent.ACTION_DOWN, left, 0, 0);
+        touch(MotionEvent.ACTION_MOVE, left, 500, 0);
+        await(0xC0, C, C, C);               // roll, not yaw
+        touch(MotionEvent.ACTION_UP, left, 500, 0);
+        await(C, C, C, C);
+        tap(view(R.id.control_bar_menu));
+        tap(view(R.id.control_bar_sensor_control));
+        assertTrue(shadowSensors.hasListener(shadowSensors.getListeners().get(0), accelerometer));
+        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.8f}).build());
+        // right edge and top edge lowered by more than the full tilt
+        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{-7, -7, 5}).build());
+        await(0xC0, 0xC0, C, C);
+    }
+
+    @Test
+    public void j25_droneButtonsTakePhotoAndToggleRecording() throws Exception {
+        launch(false);
+        final IjkVideoView video = (IjkVideoView) view(R.id.ijk_video_view);
+        for (int t = 0; t < 5000 && !video.isPlaying(); t += 100) {
+            FlightHarness.run(100);
+        }
+        assertTrue("video plays", video.isPlaying());
+        CompoundButton record = (CompoundButton) view(R.id.control_bar_record_video);
+        CompoundButton mvRecord = (CompoundButton) view(R.id.control_bar_mv_record_video);
+        drone.sendDroneButton(DroneStandIn.TYPE_TAKE_PHOTO);
+        waitCommand(ImageTransferCmd.CMD_REQ_VID_ENC_CAPTURE);
+        drone.sendDroneButton(DroneStandIn.TYPE_RECORD_START);
+        waitCommand(ImageTransferCmd.CMD_REQ_VID_ENC_START);
+        assertTrue(record.isChecked() && mvRecord.isChecked());
+        drone.sendDroneButton(DroneStandIn.TYPE_RECORD_STOP);
+        waitCommand(ImageTransferCmd.CMD_REQ_VID_ENC_STOP);
+        assertFalse(record.isChecked() || mvRecord.isChecked());
+        assertEquals(1, drone.getCommandCount(ImageTransferCmd.CMD_REQ_VID_ENC_CAPTURE));
+    }
+
+    // ---- helpers ----
+
+    private void launch(boolean remote) throws Exception {
+        controller = FlightHarness.launchControl(remote);
+        for (int t = 0; t < 5000 && drone.getHeartbeatCount() == 0; t += 50) {
+            FlightHarness.run(50);
+        }
+    }
+
+    private View view(int id) {
+        return controller.get().findViewById(id);
+    }
+
+    /** Opens the slide-to-confirm popup with the button and drags its bar from start to end. */
+    private void slideToConfirm(int buttonId) throws Exception {
+        tap(view(buttonId));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        View bar = popup.getContentView().findViewById(R.id.confirm_seek_bar);
+        float[] start = at(bar, 0, 0.5f);
+        touch(MotionEvent.ACTION_DOWN, start, 0, 0);
+        touch(MotionEvent.ACTION_MOVE, start, bar.getWidth() / 2f, 0);
+        touch(MotionEvent.ACTION_MOVE, start, bar.getWidth(), 0);
+        touch(MotionEvent.ACTION_UP, start, bar.getWidth(), 0);
+        assertFalse(popup.isShowing());
+    }
+
+    private void waitCommand(ImageTransferCmd cmd) throws Exception {
+        for (int t = 0; t < 3000 && drone.getCommandCount(cmd) == 0; t += 50) {
+            FlightHarness.run(50);
+        }
+        assertEquals(cmd.name(), 1, drone.getCommandCount(cmd));
+    }
+
+    /** {view, x, y} of a point of the stick panel's left or right half, in window coordinates. */
+    private float[] half(boolean right) {
+        return at(view(R.id.rocker_control_panel), right ? 0.75f : 0.25f, 0.5f);
+    }
+
+    private static float[] at(View v, float fx, float fy) {
+        int[] p = new int[2];
+        v.getLocationInWindow(p);
+        return new float[]{p[0] + v.getWidth() * fx, p[1] + v.getHeight() * fy};
+    }
+
+    /** A finger event at the point moved by dx, dy, sent to the window the view belongs to. */
+    private View target;
+
+    private void touch(int action, float[] point, float dx, float dy) {
+        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
+                point[0] + dx, point[1] + dy, 0);
+        root().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private View root() {
+        return target;
+    }
+
+    private void tap(View v) throws Exception {
+        float[] p = at(v, 0.5f, 0.5f);
+        target = v.getRootView();
+        touch(MotionEvent.ACTION_DOWN, p, 0, 0);
+        touch(MotionEvent.ACTION_UP, p, 0, 0);
+        FlightHarness.run(100);
+    }
+
+    private ControlFrame last() {
+        List<ControlFrame> frames = drone.getControlFrames();
+        return frames.get(frames.size() - 1);
+    }
+
+    /** Runs until the newest frame carries these roll, pitch, throttle, yaw bytes. */
+    private ControlFrame await(int roll, int pitch, int throttle, int yaw) throws Exception {
+        ControlFrame f = null;
+        for (int t = 0; t < 3000; t += 50) {
+            FlightHarness.run(50);
+            List<ControlFrame> frames = drone.getControlFrames();
+            f = frames.isEmpty() ? null : frames.get(frames.size() - 1);
+            if (f != null && f.roll == roll && f.pitch == pitch && f.throttle == throttle && f.yaw == yaw) {
+                return f;
+            }
+        }
+        fail(String.format("no frame roll=%d pitch=%d throttle=%d yaw=%d; last %s", roll, pitch, throttle, yaw, f));
+        return null;
+    }
+
+    private static int count(List<ControlFrame> frames, int bits) {
+        int n = 0;
+        for (ControlFrame f : frames) {
+            if ((f.commandBits & bits) != 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static int first(List<ControlFrame> frames, int bit) {
+        for (int i = 0; i < frames.size(); i++) {
+            if (frames.get(i).has(bit)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
