@@ -1,6 +1,6 @@
 // Stand-in for com.guanxukeji.videobackgroundmusicpicker.BGMPicker, the maker's background-music
 // library (music chooser activity, player and audio/video muxer; not available). The chooser is a
-// dialog over the audio files of the app's music folder, the choice is kept in SharedPreferences,
+// small activity showing a dialog over the audio files of the app's music folder, the choice is kept in SharedPreferences,
 // the player is android.media.MediaPlayer, and there is no muxer: coverVideoBGM copies the video.
 package com.guanxukeji.videobackgroundmusicpicker;
 
@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 
@@ -68,45 +70,62 @@ public class BGMPicker {
     }
 
     /**
-     * Shows a dialog listing "None" and the audio files of
-     * getExternalFilesDir(Environment.DIRECTORY_MUSIC). Choosing a file keeps it with BGM mode on;
-     * "None" turns the mode off.
+     * Opens ChooseActivity, the music chooser screen; the caller sees the choice when it resumes.
      */
     public static void launchMusicChooseActivity(Activity activity) {
-        final Context appContext = activity.getApplicationContext();
-        File musicDir = activity.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
-        final File[] musicFiles = listAudioFiles(musicDir);
-        String[] items = new String[musicFiles.length + 1];
-        items[0] = "None";
-        int checkedItem = 0;
-        String chosenPath = isOpenBGMMode(appContext) ? getPreferences(appContext).getString(KEY_BGM_PATH, null) : null;
-        for (int i = 0; i < musicFiles.length; i++) {
-            items[i + 1] = musicFiles[i].getName();
-            if (musicFiles[i].getAbsolutePath().equals(chosenPath)) {
-                checkedItem = i + 1;
+        activity.startActivity(new Intent(activity, ChooseActivity.class));
+    }
+
+    /**
+     * A dialog listing "None" and the audio files of getExternalFilesDir(DIRECTORY_MUSIC), over a
+     * see-through screen that closes with it. Choosing a file keeps it with BGM mode on; "None"
+     * turns the mode off.
+     */
+    public static class ChooseActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            final Context appContext = getApplicationContext();
+            File musicDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+            final File[] musicFiles = listAudioFiles(musicDir);
+            String[] items = new String[musicFiles.length + 1];
+            items[0] = "None";
+            int checkedItem = 0;
+            String chosenPath = isOpenBGMMode(appContext) ? BGMPicker.getPreferences(appContext).getString(KEY_BGM_PATH, null) : null;
+            for (int i = 0; i < musicFiles.length; i++) {
+                items[i + 1] = musicFiles[i].getName();
+                if (musicFiles[i].getAbsolutePath().equals(chosenPath)) {
+                    checkedItem = i + 1;
+                }
             }
-        }
-        String title = "Background music";
-        if (musicFiles.length == 0) {
-            title = "No music in " + (musicDir == null ? "the music folder" : musicDir.getAbsolutePath());
-        }
-        new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences.Editor editor = getPreferences(appContext).edit();
-                        if (which == 0) {
-                            editor.putBoolean(KEY_BGM_MODE, false).remove(KEY_BGM_PATH);
-                        } else {
-                            editor.putBoolean(KEY_BGM_MODE, true).putString(KEY_BGM_PATH, musicFiles[which - 1].getAbsolutePath());
+            String title = "Background music";
+            if (musicFiles.length == 0) {
+                title = "No music in " + (musicDir == null ? "the music folder" : musicDir.getAbsolutePath());
+            }
+            new AlertDialog.Builder(this)
+                    .setTitle(title)
+                    .setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            SharedPreferences.Editor editor = BGMPicker.getPreferences(appContext).edit();
+                            if (which == 0) {
+                                editor.putBoolean(KEY_BGM_MODE, false).remove(KEY_BGM_PATH);
+                            } else {
+                                editor.putBoolean(KEY_BGM_MODE, true).putString(KEY_BGM_PATH, musicFiles[which - 1].getAbsolutePath());
+                            }
+                            editor.apply();
+                            dialog.dismiss();
                         }
-                        editor.apply();
-                        dialog.dismiss();
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, null)
-                .show();
+                    })
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            finish();
+                        }
+                    })
+                    .show();
+        }
     }
 
     private static File[] listAudioFiles(File dir) {

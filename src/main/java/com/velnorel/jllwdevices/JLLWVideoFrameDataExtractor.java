@@ -50,10 +50,10 @@ public class JLLWVideoFrameDataExtractor {
             frameBytesCurrentPosition = 0;
             lastPacketNum = 1;
         } else {
-            // A gap in the sequence sets lastPacketNum to -1, so every later packet is dropped
+            // A gap in the sequence sets lastPacketNum to -2, so every later packet is dropped
             // until one numbered 1 arrives. For example, after 255 only 0 is accepted.
             if ((lastPacketNum + 1) % 256 != currentPacketNum) {
-                lastPacketNum = -1;
+                lastPacketNum = -2;
                 return;
             }
         }

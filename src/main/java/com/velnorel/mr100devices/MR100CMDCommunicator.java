@@ -149,9 +149,9 @@ public class MR100CMDCommunicator extends CMDCommunicator {
             mr100JPGReceiver.connect(mr100Devices, 5, new MR100JPGReceiver.ConnectStateCallback() {
                 @Override
                 public void onConnect(int code, String msg) {
-                    countDownLatch.countDown();
                     // A code of 0 or more counts as a successful JPG connection.
                     connectJPGRest[0] = code >= 0;
+                    countDownLatch.countDown();
                 }
 
                 @Override

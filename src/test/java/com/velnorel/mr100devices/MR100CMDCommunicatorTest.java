@@ -70,7 +70,8 @@ public class MR100CMDCommunicatorTest {
 
     private void connect() throws Exception {
         cmd.connect();
-        assertTrue(runUntil(cmd::isConnected, 5000));
+        // photos go to the stand-in's registered photo clients: wait until it has ours
+        assertTrue(runUntil(() -> cmd.isConnected() && drone.getConnectionCount(DroneStandIn.PHOTO_PORT) > 0, 5000));
     }
 
     private JsonObject param(ImageTransferCmd c) {

@@ -57,7 +57,7 @@ public class MR100DevicesTest {
         opened = MR100Devices.open("mr100devices?RtspIP=127.0.0.1&RTSPPORT=7070&RxTxMode=udp&connectJPGSocket=false");
         assertTrue(opened.getRxTxCommunicator() instanceof MR100RxTxCommunicatorByUDP);
         assertEquals(0, opened.getVideoCommunicator().connect());
-        assertEquals(1, drone.getConnectionCount(RTSP_PORT));
+        assertTrue(runUntil(() -> drone.getConnectionCount(RTSP_PORT) == 1, 2000));
         opened.updateParams("mr100devices?rtspport=7071");
         assertEquals(-1, opened.getVideoCommunicator().connect());
         opened.updateParams("mr100devices?rtspport=7070"); // the IP was kept
@@ -113,7 +113,7 @@ public class MR100DevicesTest {
         RxTxCommunicator rxTx = DevicesUtil.getCurrentConnectDevices().getRxTxCommunicator();
         rxTx.setAutoReconnect(true, -1);
         rxTx.connect();
-        assertTrue(runUntil(rxTx::isConnected, 3000));
+        assertTrue(runUntil(() -> rxTx.isConnected() && drone.getConnectionCount(RXTX_PORT) == 1, 3000));
         drone.dropRxTxClients();
         assertTrue(runUntil(() -> drone.getConnectionCount(RXTX_PORT) == 2 && rxTx.isConnected(), 5000));
         rxTx.setAutoReconnect(false, 0);

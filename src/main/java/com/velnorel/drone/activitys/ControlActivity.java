@@ -898,13 +898,13 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.control_bar_record_video://录像键
                 if (buttonView.isPressed()) {
                     toggleRecord(isChecked, false);
-                    controlBarMvRecordVideo.setChecked(isChecked);
+                    controlBarMvRecordVideo.setChecked(buttonView.isChecked());
                 }
                 break;
             case R.id.control_bar_mv_record_video://录像键 within mv
                 if (buttonView.isPressed()) {
                     toggleRecord(isChecked, BGMPicker.isOpenBGMMode(this));
-                    controlBarRecordVideo.setChecked(isChecked);
+                    controlBarRecordVideo.setChecked(buttonView.isChecked());
                 }
                 break;
             case R.id.control_bar_rocker://遥控器摇杆开关

@@ -103,8 +103,8 @@ public class HYPacketSplitter {
 
     /**
      * Only moves on when it sees 0x58 followed by a known command id and then that command's
-     * length byte. Any unexpected byte resets it to 0. A repeated 0x58 keeps it at state 1, so a
-     * doubled flag byte still lines up.
+     * length byte. Any unexpected byte resets it to 0, or to 1 when it is 0x58, so a doubled flag
+     * byte or a cut header still lines up.
      */
     int state = 0;
     private boolean isPackageStart(byte b) {
@@ -223,7 +223,7 @@ public class HYPacketSplitter {
             suspectPackageSize = 7;
             return true;
         } else {
-            state = 0;
+            state = b == (byte) 0x58 ? 1 : 0;
             return false;
         }
     }

@@ -90,7 +90,7 @@ public class LWGPSPacketSplitter {
     int state = 0;
     /**
      * Header state machine: 'F','H','>', then a known command, then the low length byte. Any other
-     * byte resets to state 0.
+     * byte resets to state 0, or to 1 when it is an 'F' that may start the next header.
      */
     private boolean isPackageStart(byte b) {
         if ((state == 0 || state == 1) && b == (byte)'F') {
@@ -142,7 +142,7 @@ public class LWGPSPacketSplitter {
             suspectPackageSize = 8;
             return true;
         } else {
-            state = 0;
+            state = b == (byte) 'F' ? 1 : 0;
             return false;
         }
 

@@ -151,12 +151,12 @@ public class LWGPSProtocol extends RxTxProtocol {
                 rockerBytes[4] = 0x04;
                 rockerBytes[5] = 0x00;
 
-                // Maps stick values from -100..100 onto 0..256 around 128. For example, 50 becomes
-                // 192. A value of 100 gives 256, which wraps to 0 when cast to a byte.
-                rockerBytes[6] = (byte) ((float) pitch / ((float) 100) * 128 + 128);// 俯仰角
-                rockerBytes[7] = (byte) ((float) roll / ((float) 100) * 128 + 128);// 横滚角
-                rockerBytes[8] = (byte) ((float) accelerator / ((float) 100) * 128 + 128);// 上下
-                rockerBytes[9] = (byte) ((float) yaw / ((float) 100) * 128 + 128);// 航向角
+                // Maps stick values from -100..100 onto 0..255 around 128. For example, 50 becomes
+                // 192. A value of 100 gives 256, which is held at 255.
+                rockerBytes[6] = (byte) Math.min(255, (float) pitch / ((float) 100) * 128 + 128);// 俯仰角
+                rockerBytes[7] = (byte) Math.min(255, (float) roll / ((float) 100) * 128 + 128);// 横滚角
+                rockerBytes[8] = (byte) Math.min(255, (float) accelerator / ((float) 100) * 128 + 128);// 上下
+                rockerBytes[9] = (byte) Math.min(255, (float) yaw / ((float) 100) * 128 + 128);// 航向角
                 // XOR of indices 3..9 is stored at index 10. Byte 5 is the high length byte, and
                 // it is 0.
                 fillCheckSum(rockerBytes, 3, 9, 10);

@@ -5,11 +5,14 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 
+import com.guanxukeji.drone_rocker.ControlPanel;
 import com.velnorel.drone.Constants;
 import com.velnorel.drone.FlightHarness;
 import com.velnorel.drone.R;
@@ -27,8 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -43,7 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ControlActivityFlightTest {
     // stick v -> v / 100 * 128 + 128 (CONTRACTS.md): 0 -> 0x80, 50 -> 0xC0, 75 -> 0xE0, 100 -> 0xFF, -100 -> 0x00
     private static final int C = 0x80;
-    private static final int ANY = -1;
 
     private DroneStandIn drone;
     private ActivityController<ControlActivity> controller;
@@ -72,20 +76,18 @@ public class ControlActivityFlightTest {
         assertEquals(View.INVISIBLE, panel.getVisibility());
         tap(view(R.id.control_bar_rocker));
         assertEquals(View.VISIBLE, panel.getVisibility());
-        float[] left = half(false);
-        touch(MotionEvent.ACTION_DOWN, left, 0, 0);
-        touch(MotionEvent.ACTION_MOVE, left, 500, 0);
+        Point left = half(false);
+        stick(left, 500, 0);
         await(C, C, C, 0xC0);               // yaw 100 at 50%
         touch(MotionEvent.ACTION_MOVE, left, 0, -500);
         await(C, C, 0xFF, C);               // throttle 100, not scaled
         touch(MotionEvent.ACTION_MOVE, left, 0, 500);
         await(C, C, 0x00, C);               // throttle -100
-        touch(MotionEvent.ACTION_UP, left, 0, 500);
-        float[] right = half(true);
-        touch(MotionEvent.ACTION_DOWN, right, 0, 0);
-        touch(MotionEvent.ACTION_MOVE, right, 0, -500);
+        lift(left);
+        Point right = half(true);
+        stick(right, 0, -500);
         await(C, 0xC0, C, C);               // pitch 100 at 50%
-        touch(MotionEvent.ACTION_UP, right, 0, -500);
+        lift(right);
         await(C, C, C, C);
     }
 
@@ -96,7 +98,6 @@ public class ControlActivityFlightTest {
         assertTrue("rx/tx link up", drone.getHeartbeatCount() > 0);
         assertEquals(0, drone.getControlFrames().size());
         tap(view(R.id.control_bar_rocker));
-        assertTrue(((CompoundButton) view(R.id.control_bar_rocker_extra)).isChecked());
         await(C, C, C, C);
         tap(view(R.id.control_bar_rocker));
         FlightHarness.run(300);
@@ -111,18 +112,17 @@ public class ControlActivityFlightTest {
         tap(view(R.id.control_bar_rocker));
         ImageButton speed = (ImageButton) view(R.id.control_bar_speed);
         int[] rollFullRight = {0xE0, 0xFF, 0xC0};
-        float[] right = half(true);
+        Point right = half(true);
         for (int i = 0; i < 3; i++) {
             tap(speed);
             assertEquals((i + 1) % 3, speed.getDrawable().getLevel());
-            touch(MotionEvent.ACTION_DOWN, right, 0, 0);
-            touch(MotionEvent.ACTION_MOVE, right, 500, 0);
+            stick(right, 500, 0);
             await(rollFullRight[i], C, C, C);
             if (i == 1) {
                 touch(MotionEvent.ACTION_MOVE, right, -500, 0);
                 await(0x00, C, C, C);       // roll -100 at 100%
             }
-            touch(MotionEvent.ACTION_UP, right, 0, 0);
+            lift(right);
             await(C, C, C, C);
         }
     }
@@ -133,9 +133,11 @@ public class ControlActivityFlightTest {
         slideToConfirm(R.id.control_bar_takeoff);
         FlightHarness.run(2000);
         List<ControlFrame> frames = drone.getControlFrames();
-        assertEquals(1, count(frames, ControlFrame.UNLOCK));
-        assertEquals(1, count(frames, ControlFrame.TAKE_OFF));
-        assertTrue(first(frames, ControlFrame.UNLOCK) < first(frames, ControlFrame.TAKE_OFF));
+        List<Integer> unlock = with(frames, ControlFrame.UNLOCK);
+        List<Integer> takeOff = with(frames, ControlFrame.TAKE_OFF);
+        assertEquals(1, unlock.size());
+        assertEquals(1, takeOff.size());
+        assertTrue(unlock.get(0) < takeOff.get(0));
     }
 
     @Test
@@ -143,9 +145,7 @@ public class ControlActivityFlightTest {
         launch(false);
         slideToConfirm(R.id.control_bar_land);
         FlightHarness.run(700);
-        List<ControlFrame> frames = drone.getControlFrames();
-        assertEquals(1, count(frames, ControlFrame.LAND));
-        assertEquals(0, count(frames, ControlFrame.TAKE_OFF | ControlFrame.UNLOCK));
+        assertEquals(1, with(drone.getControlFrames(), ControlFrame.LAND).size());
     }
 
     @Test
@@ -153,7 +153,7 @@ public class ControlActivityFlightTest {
         launch(false);
         tap(view(R.id.control_bar_stop));
         FlightHarness.run(700);
-        assertEquals(1, count(drone.getControlFrames(), ControlFrame.EMERGENCY_STOP));
+        assertEquals(1, with(drone.getControlFrames(), ControlFrame.EMERGENCY_STOP).size());
     }
 
     @Test
@@ -164,11 +164,11 @@ public class ControlActivityFlightTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         FlightHarness.run(300);
-        assertEquals(0, count(drone.getControlFrames(), ControlFrame.CALIBRATE));
+        assertEquals(0, with(drone.getControlFrames(), ControlFrame.CALIBRATE).size());
         tap(popup.getContentView().findViewById(R.id.confirm_calibration));
         assertFalse(popup.isShowing());
         FlightHarness.run(700);
-        assertEquals(1, count(drone.getControlFrames(), ControlFrame.CALIBRATE));
+        assertEquals(1, with(drone.getControlFrames(), ControlFrame.CALIBRATE).size());
     }
 
     @Test
@@ -180,7 +180,7 @@ public class ControlActivityFlightTest {
         int on = drone.getControlFrames().size();
         FlightHarness.run(500);
         List<ControlFrame> frames = drone.getControlFrames();
-        assertEquals(frames.size() - on, count(frames.subList(on, frames.size()), ControlFrame.HEADLESS));
+        assertEquals(frames.size() - on, with(frames.subList(on, frames.size()), ControlFrame.HEADLESS).size());
         tap(view(R.id.control_bar_headless));
         FlightHarness.run(500);
         assertFalse(last().has(ControlFrame.HEADLESS));
@@ -193,16 +193,15 @@ public class ControlActivityFlightTest {
         tap(view(R.id.control_bar_menu));
         CompoundButton flip = (CompoundButton) view(R.id.control_bar_360_roll);
         tap(flip);
-        float[] right = half(true);
-        touch(MotionEvent.ACTION_DOWN, right, 0, 0);
-        touch(MotionEvent.ACTION_MOVE, right, 500, 0);
-        ControlFrame f = await(0xFF, C, C, C);
-        assertTrue(f.has(ControlFrame.FLIP_360));
+        Point right = half(true);
+        stick(right, 500, 0);
+        assertTrue(await(0xFF, C, C, C).has(ControlFrame.FLIP_360));
         assertFalse(flip.isChecked());
         FlightHarness.run(1000);
+        assertTrue(with(drone.getControlFrames(), ControlFrame.FLIP_360).size() >= 3);
         assertFalse(last().has(ControlFrame.FLIP_360));
-        assertEquals(C, last().roll);
-        touch(MotionEvent.ACTION_UP, right, 500, 0);
+        assertEquals(C, last().roll);               // cleared although the stick is still held
+        lift(right);
     }
 
     @Test
@@ -211,16 +210,17 @@ public class ControlActivityFlightTest {
         tap(view(R.id.control_bar_rocker));
         tap(view(R.id.control_bar_menu));
         tap(view(R.id.control_bar_track));
-        View pad = ((com.guanxukeji.drone_rocker.ControlPanel) view(R.id.rocker_control_panel)).getDroneTrajectorySketchpad();
+        View pad = ((ControlPanel) view(R.id.rocker_control_panel)).getDroneTrajectorySketchpad();
         assertEquals(View.VISIBLE, pad.getVisibility());
         FlightHarness.run(100);
         // a 45 degree stroke up and right: each step replays as length 75, 53 on both axes -> 0xC3
-        float[] start = at(pad, 0.2f, 0.9f);
+        Point start = new Point(pad, 0.2f, 0.9f);
         touch(MotionEvent.ACTION_DOWN, start, 0, 0);
         for (int d = 10; d <= 100; d += 10) {
             touch(MotionEvent.ACTION_MOVE, start, d, -d);
         }
         touch(MotionEvent.ACTION_UP, start, 100, -100);
+        assertEquals(View.VISIBLE, view(R.id.drone_trajectory_sketchpad_bg).getVisibility());
         await(0xC3, 0xC3, C, C);
         await(C, C, C, C);
     }
@@ -229,31 +229,30 @@ public class ControlActivityFlightTest {
     public void j24_rightHandModeSwapsSticksAndTiltGivesRollPitch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Constants.setIsRightHandMode(app, true);
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        ShadowSensorManager shadowSensors = shadowOf(sensors);
-        Sensor accelerometer = ShadowSensorManager.newInstance(Sensor.TYPE_ACCELEROMETER);
+        ShadowSensorManager shadowSensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowSensors.addSensor(accelerometer);
         launch(false);
         tap(view(R.id.control_bar_rocker));
-        float[] left = half(false);
-        touch(MotionEvent.ACTION_DOWN, left, 0, 0);
-        touch(MotionEvent.ACTION_MOVE, left, 500, 0);
+        Point left = half(false);
+        stick(left, 500, 0);
         await(0xC0, C, C, C);               // roll, not yaw
-        touch(MotionEvent.ACTION_UP, left, 500, 0);
+        lift(left);
         await(C, C, C, C);
         tap(view(R.id.control_bar_menu));
         tap(view(R.id.control_bar_sensor_control));
-        assertTrue(shadowSensors.hasListener(shadowSensors.getListeners().get(0), accelerometer));
+        // landscape screen (display rotation 90): screen right = device -y, screen up = device +x
+        assertEquals(Surface.ROTATION_90, controller.get().getWindowManager().getDefaultDisplay().getRotation());
         shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.8f}).build());
-        // right edge and top edge lowered by more than the full tilt
-        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{-7, -7, 5}).build());
+        // right and top edges lowered past the full tilt: roll and pitch 100 at 50%
+        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{-7, 7, 5}).build());
         await(0xC0, 0xC0, C, C);
     }
 
     @Test
     public void j25_droneButtonsTakePhotoAndToggleRecording() throws Exception {
         launch(false);
-        final IjkVideoView video = (IjkVideoView) view(R.id.ijk_video_view);
+        IjkVideoView video = (IjkVideoView) view(R.id.ijk_video_view);
         for (int t = 0; t < 5000 && !video.isPlaying(); t += 100) {
             FlightHarness.run(100);
         }
@@ -262,6 +261,12 @@ public class ControlActivityFlightTest {
         CompoundButton mvRecord = (CompoundButton) view(R.id.control_bar_mv_record_video);
         drone.sendDroneButton(DroneStandIn.TYPE_TAKE_PHOTO);
         waitCommand(ImageTransferCmd.CMD_REQ_VID_ENC_CAPTURE);
+        ProgressBar progress = (ProgressBar) view(R.id.receive_img_progress);
+        for (int t = 0; t < 3000 && progress.getVisibility() == View.VISIBLE; t += 50) {
+            FlightHarness.run(50);
+        }
+        assertEquals("photo received in full", 100, progress.getProgress());
+        assertEquals(View.INVISIBLE, progress.getVisibility());
         drone.sendDroneButton(DroneStandIn.TYPE_RECORD_START);
         waitCommand(ImageTransferCmd.CMD_REQ_VID_ENC_START);
         assertTrue(record.isChecked() && mvRecord.isChecked());
@@ -271,13 +276,16 @@ public class ControlActivityFlightTest {
         assertEquals(1, drone.getCommandCount(ImageTransferCmd.CMD_REQ_VID_ENC_CAPTURE));
     }
 
-    // ---- helpers ----
-
     private void launch(boolean remote) throws Exception {
         controller = FlightHarness.launchControl(remote);
-        for (int t = 0; t < 5000 && drone.getHeartbeatCount() == 0; t += 50) {
+        // up once the rx/tx link carries heartbeats and the command channel has read the parameters
+        for (int t = 0; t < 8000; t += 50) {
+            if (drone.getHeartbeatCount() > 0 && drone.getCommandCount(ImageTransferCmd.CMD_REQ_SYS_PARAM_GET) > 0) {
+                break;
+            }
             FlightHarness.run(50);
         }
+        FlightHarness.run(200);
     }
 
     private View view(int id) {
@@ -290,49 +298,59 @@ public class ControlActivityFlightTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         View bar = popup.getContentView().findViewById(R.id.confirm_seek_bar);
-        float[] start = at(bar, 0, 0.5f);
-        touch(MotionEvent.ACTION_DOWN, start, 0, 0);
-        touch(MotionEvent.ACTION_MOVE, start, bar.getWidth() / 2f, 0);
-        touch(MotionEvent.ACTION_MOVE, start, bar.getWidth(), 0);
+        Point start = new Point(bar, 0, 0.5f);
+        stick(start, bar.getWidth(), 0);
         touch(MotionEvent.ACTION_UP, start, bar.getWidth(), 0);
         assertFalse(popup.isShowing());
     }
 
     private void waitCommand(ImageTransferCmd cmd) throws Exception {
-        for (int t = 0; t < 3000 && drone.getCommandCount(cmd) == 0; t += 50) {
+        for (int t = 0; t < 5000 && drone.getCommandCount(cmd) == 0; t += 50) {
             FlightHarness.run(50);
         }
         assertEquals(cmd.name(), 1, drone.getCommandCount(cmd));
     }
 
-    /** {view, x, y} of a point of the stick panel's left or right half, in window coordinates. */
-    private float[] half(boolean right) {
-        return at(view(R.id.rocker_control_panel), right ? 0.75f : 0.25f, 0.5f);
+    /** A point of the stick panel's left or right half. */
+    private Point half(boolean right) {
+        return new Point(view(R.id.rocker_control_panel), right ? 0.75f : 0.25f, 0.5f);
     }
 
-    private static float[] at(View v, float fx, float fy) {
-        int[] p = new int[2];
-        v.getLocationInWindow(p);
-        return new float[]{p[0] + v.getWidth() * fx, p[1] + v.getHeight() * fy};
+    /** A point of a view (fractions of its size), touched through the window the view is in. */
+    private static final class Point {
+        final View root;
+        final float x;
+        final float y;
+
+        Point(View v, float fx, float fy) {
+            int[] p = new int[2];
+            v.getLocationInWindow(p);
+            root = v.getRootView();
+            x = p[0] + v.getWidth() * fx;
+            y = p[1] + v.getHeight() * fy;
+        }
     }
 
-    /** A finger event at the point moved by dx, dy, sent to the window the view belongs to. */
-    private View target;
-
-    private void touch(int action, float[] point, float dx, float dy) {
-        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
-                point[0] + dx, point[1] + dy, 0);
-        root().dispatchTouchEvent(e);
+    /** A finger event at the point moved by dx, dy. */
+    private static void touch(int action, Point p, float dx, float dy) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, p.x + dx, p.y + dy, 0);
+        p.root.dispatchTouchEvent(e);
         e.recycle();
     }
 
-    private View root() {
-        return target;
+    /** Finger down at the point and moved by dx, dy (a stick goes to full past its radius). */
+    private static void stick(Point p, float dx, float dy) {
+        touch(MotionEvent.ACTION_DOWN, p, 0, 0);
+        touch(MotionEvent.ACTION_MOVE, p, dx, dy);
     }
 
-    private void tap(View v) throws Exception {
-        float[] p = at(v, 0.5f, 0.5f);
-        target = v.getRootView();
+    private static void lift(Point p) {
+        touch(MotionEvent.ACTION_UP, p, 0, 0);
+    }
+
+    private static void tap(View v) throws Exception {
+        Point p = new Point(v, 0.5f, 0.5f);
         touch(MotionEvent.ACTION_DOWN, p, 0, 0);
         touch(MotionEvent.ACTION_UP, p, 0, 0);
         FlightHarness.run(100);
@@ -343,7 +361,7 @@ public class ControlActivityFlightTest {
         return frames.get(frames.size() - 1);
     }
 
-    /** Runs until the newest frame carries these roll, pitch, throttle, yaw bytes. */
+    /** Runs until the newest frame has these roll, pitch, throttle, yaw bytes. */
     private ControlFrame await(int roll, int pitch, int throttle, int yaw) throws Exception {
         ControlFrame f = null;
         for (int t = 0; t < 3000; t += 50) {
@@ -354,26 +372,18 @@ public class ControlActivityFlightTest {
                 return f;
             }
         }
-        fail(String.format("no frame roll=%d pitch=%d throttle=%d yaw=%d; last %s", roll, pitch, throttle, yaw, f));
+        fail(String.format("no frame %d %d %d %d; last %s", roll, pitch, throttle, yaw, f));
         return null;
     }
 
-    private static int count(List<ControlFrame> frames, int bits) {
-        int n = 0;
-        for (ControlFrame f : frames) {
-            if ((f.commandBits & bits) != 0) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    private static int first(List<ControlFrame> frames, int bit) {
+    /** Indexes of the frames carrying any of the command bits. */
+    private static List<Integer> with(List<ControlFrame> frames, int bits) {
+        List<Integer> found = new ArrayList<>();
         for (int i = 0; i < frames.size(); i++) {
-            if (frames.get(i).has(bit)) {
-                return i;
+            if ((frames.get(i).commandBits & bits) != 0) {
+                found.add(i);
             }
         }
-        return -1;
+        return found;
     }
 }

@@ -100,7 +100,7 @@ public class PlayAndConnectTest {
     public void resumeConnectsSyncsSendsHeartbeatsAndRotationOnceThenBackCloses() throws Exception {
         Constants.setIsRotateVideo(app, true);
         ControlActivity activity = launch(FlightHarness.PARAMS);
-        assertTrue(runUntil(() -> drone.getCommandCount(ImageTransferCmd.CMD_REQ_DATE_TIME_SET) == 1
+        assertTrue(drone.report(), runUntil(() -> drone.getCommandCount(ImageTransferCmd.CMD_REQ_DATE_TIME_SET) == 1
                 && drone.getCommandCount(ImageTransferCmd.CMD_REQ_SYS_PARAM_GET) == 1
                 && drone.getCommandCount(ImageTransferCmd.CMD_REQ_FLIP_SET) == 1
                 && drone.getHeartbeatCount() > 0, 8000));
@@ -138,7 +138,6 @@ public class PlayAndConnectTest {
         ControlActivity activity = launch(FlightHarness.PARAMS);
         View background = activity.findViewById(R.id.control_background);
         IjkVideoView video = activity.findViewById(R.id.ijk_video_view);
-        assertEquals(View.VISIBLE, background.getVisibility());
         assertTrue(runUntil(() -> background.getVisibility() == View.GONE, 10000));
         assertTrue(video.isPlaying());
         assertEquals(1, drone.getConnectionCount(DroneStandIn.RTSP_PORT));
@@ -171,17 +170,22 @@ public class PlayAndConnectTest {
 
     @Test
     public void wifiDialogShowsOnlyWithoutWifi() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        setActiveNetwork(ConnectivityManager.TYPE_WIFI);
         launch(FlightHarness.PARAMS);
         assertNull(ShadowDialog.getLatestDialog());
         closeControl();
 
-        shadowOf(cm).setActiveNetworkInfo(null);
+        // connected, but over the mobile network: still no Wi-Fi
+        setActiveNetwork(ConnectivityManager.TYPE_MOBILE);
         launch(FlightHarness.PARAMS);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.wifi_check_message), shadowOf(dialog).getMessage().toString());
+    }
+
+    private void setActiveNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 }

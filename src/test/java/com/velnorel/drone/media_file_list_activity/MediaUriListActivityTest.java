@@ -82,6 +82,7 @@ public class MediaUriListActivityTest {
         Uri older = add(IMAGES, Constants.getPhotoRelativePath(), "IMG_1.jpg");
         add(IMAGES, "Pictures/Other/", "other.jpg");
         Uri newer = add(IMAGES, Constants.getPhotoRelativePath(), "IMG_2.jpg");
+        add(VIDEOS, Constants.getVideoRelativePath(), "VID_0.mp4");
         Uri video = add(VIDEOS, Constants.getVideoRelativePath(), "VID_1.mp4");
         add(VIDEOS, "Movies/Other/", "other.mp4");
 
@@ -94,7 +95,7 @@ public class MediaUriListActivityTest {
             assertEquals("image/*", view.getType());
         }
 
-        grid = open(true, 1);
+        grid = open(true, 2);
         Intent view = tap(grid, 0);
         assertEquals(video, view.getData());
         assertEquals("video/*", view.getType());
@@ -119,9 +120,10 @@ public class MediaUriListActivityTest {
         return uris;
     }
 
-    private void confirmDelete(int button) {
+    private void confirmDelete(int button) throws Exception {
         list.findViewById(R.id.btn_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        FlightHarness.run(100);
     }
 
     @Test
@@ -145,7 +147,6 @@ public class MediaUriListActivityTest {
         confirmDelete(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList(a, b, c), stored());
         confirmDelete(DialogInterface.BUTTON_POSITIVE);
-        FlightHarness.run(100);
         assertEquals(Arrays.asList(a, b), stored());
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals(0, checked(grid));
