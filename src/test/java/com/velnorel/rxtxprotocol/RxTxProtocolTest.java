@@ -93,13 +93,13 @@ public class RxTxProtocolTest {
             public void didRecvRecordStartCmd() { got.add("start"); }
             public void didRecvRecordStopCmd() { got.add("stop"); }
         });
-        protocol.setPitch(50);
+        protocol.setPitch(100); // held at 0xFF, not wrapped to 0
         protocol.setRoll(-50);
         protocol.setAccelerator(25);
         protocol.setYaw(-25);
         protocol.setTakeOff(true);
         protocol.startAutomaticTimingSend(20);
-        final byte[] rocker = xor(b('F', 'H', '<', 'j', 4, 0, 0xC0, 0x40, 0xA0, 0x60, 0), 3, 10);
+        final byte[] rocker = xor(b('F', 'H', '<', 'j', 4, 0, 0xFF, 0x40, 0xA0, 0x60, 0), 3, 10);
         until(new Callable<Boolean>() { public Boolean call() { return link.count(rocker) >= 5; } });
         assertTrue(link.count(b('F', 'H', '<', 'e', 1, 0, 1, 'e')) >= 1);
         assertEquals(1, link.count(b('F', 'H', '<', 0x68, 1, 0, 1, 0x68)));
