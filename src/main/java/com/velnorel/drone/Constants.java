@@ -45,16 +45,8 @@ public class Constants {
         return prefs(context).getBoolean(KEY_GRAVITY_SENSOR_MODE, false);
     }
 
-    public static void setIsGravitySensorControlMode(Context context, boolean b) {
-        prefs(context).edit().putBoolean(KEY_GRAVITY_SENSOR_MODE, b).apply();
-    }
-
     public static boolean getIs1080PPreview(Context context) {
         return prefs(context).getBoolean(KEY_1080P_PREVIEW, false);
-    }
-
-    public static void setIs1080PPreview(Context context, boolean b) {
-        prefs(context).edit().putBoolean(KEY_1080P_PREVIEW, b).apply();
     }
 
     /** A pending request to rotate the video on the drone, sent once after connecting. */

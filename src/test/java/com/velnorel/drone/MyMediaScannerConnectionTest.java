@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -64,7 +65,7 @@ public class MyMediaScannerConnectionTest {
         String missing = new File(Constants.getPhotoPath(context), "gone.jpg").getPath();
 
         MyMediaScannerConnection.scanFile(context, new String[]{jpg.getPath(), missing, mp4.getPath()}, null, null);
-        assertTrue(FlightHarness.runUntil(() -> !jpg.exists() && !mp4.exists(), 5000));
+        assertTrue(FlightHarness.runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return !jpg.exists() && !mp4.exists(); } }, 5000));
         assertSaved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_1.jpg", Constants.getPhotoRelativePath(), "image/jpeg", photo);
         assertSaved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "VID_1.mp4", Constants.getVideoRelativePath(), "video/mp4", movie);
     }

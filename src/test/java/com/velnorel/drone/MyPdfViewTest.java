@@ -2,6 +2,7 @@ package com.velnorel.drone;
 
 import android.app.Activity;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +24,18 @@ public class MyPdfViewTest {
         MyPdfView view = new MyPdfView(activity, null);
         List<String> seen = new ArrayList<>();
         // stands for the view's own handling, which runs inside dispatchTouchEvent
-        view.setOnTouchListener((v, e) -> seen.add("touch " + e.getAction()));
-        view.setOnActionUpListener(() -> seen.add("up"));
+        view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent e) {
+                return seen.add("touch " + e.getAction());
+            }
+        });
+        view.setOnActionUpListener(new MyPdfView.OnActionUpListener() {
+            @Override
+            public void onActionUp() {
+                seen.add("up");
+            }
+        });
 
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int action : actions) {

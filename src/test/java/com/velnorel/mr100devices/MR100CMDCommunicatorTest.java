@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.velnorel.drone.FlightHarness.run;
@@ -51,7 +52,7 @@ public class MR100CMDCommunicatorTest {
         }
 
         String await() throws Exception {
-            assertTrue(runUntil(() -> !got.isEmpty(), 8000));
+            assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return !got.isEmpty(); } }, 8000));
             return got.get(0);
         }
     }
@@ -71,7 +72,7 @@ public class MR100CMDCommunicatorTest {
     private void connect() throws Exception {
         cmd.connect();
         // photos go to the stand-in's registered photo clients: wait until it has ours
-        assertTrue(runUntil(() -> cmd.isConnected() && drone.getConnectionCount(DroneStandIn.PHOTO_PORT) > 0, 5000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return cmd.isConnected() && drone.getConnectionCount(DroneStandIn.PHOTO_PORT) > 0; } }, 5000));
     }
 
     private JsonObject param(ImageTransferCmd c) {
@@ -109,15 +110,25 @@ public class MR100CMDCommunicatorTest {
         drone.setSdCard(true, 1000, 400);
         connect();
         List<String> sd = new CopyOnWriteArrayList<>();
-        cmd.getRemoteSDCardStatus(3, (r, state, total, free) -> sd.add(r + " " + state + " " + total + " " + free));
-        assertTrue(runUntil(() -> !sd.isEmpty(), 5000));
+        cmd.getRemoteSDCardStatus(3, new CMDCommunicator.OnSDStatesCallback() {
+            @Override
+            public void onResult(int r, int state, long total, long free) {
+                sd.add(r + " " + state + " " + total + " " + free);
+            }
+        });
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return !sd.isEmpty(); } }, 5000));
         Res format = new Res();
         cmd.formatSDCard(3, format);
         assertTrue(format.await().startsWith("0:"));
         assertEquals(1, param(CMD_REQ_FORMAT).get("filesystem").getAsInt());
         drone.setSdCard(false, 0, 0);
-        cmd.getRemoteSDCardStatus(3, (r, state, total, free) -> sd.add(r + " " + state + " " + total + " " + free));
-        assertTrue(runUntil(() -> sd.size() == 2, 5000));
+        cmd.getRemoteSDCardStatus(3, new CMDCommunicator.OnSDStatesCallback() {
+            @Override
+            public void onResult(int r, int state, long total, long free) {
+                sd.add(r + " " + state + " " + total + " " + free);
+            }
+        });
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return sd.size() == 2; } }, 5000));
         assertEquals("[0 7 1000 400, 0 0 0 0]", sd.toString());
 
         Res firmware = new Res();
@@ -134,7 +145,7 @@ public class MR100CMDCommunicatorTest {
         assertEquals(640, param(CMD_REQ_PREVIEW_RESOLUTION).get("width").getAsInt());
         assertEquals(480, param(CMD_REQ_PREVIEW_RESOLUTION).get("height").getAsInt());
         // the video is reconnected once the drone answered
-        assertTrue(runUntil(() -> drone.getConnectionCount(DroneStandIn.RTSP_PORT) == videoConnects + 1, 3000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return drone.getConnectionCount(DroneStandIn.RTSP_PORT) == videoConnects + 1; } }, 3000));
     }
 
     /** J12 part: a pushed photo lands in the named file; an aborted one is deleted. */
@@ -160,10 +171,10 @@ public class MR100CMDCommunicatorTest {
         });
         connect();
         cmd.sendReceiveRemotePhotoCMD();
-        assertTrue(runUntil(() -> !events.isEmpty(), 5000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return !events.isEmpty(); } }, 5000));
         assertArrayEquals(jpg, Files.readAllBytes(new File(dir, "p1.jpg").toPath()));
         drone.pushAbortedPhoto(5000);
-        assertTrue(runUntil(() -> events.size() == 2, 5000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return events.size() == 2; } }, 5000));
         assertEquals("[100 p1.jpg, -1 p2.jpg]", events.toString());
         assertFalse(new File(dir, "p2.jpg").exists());
     }
@@ -200,7 +211,7 @@ public class MR100CMDCommunicatorTest {
             public void onResultExtra(int result, List<RemoteVideoFiles.RemoteVideoFilesBean> fileList) {
             }
         });
-        assertTrue(runUntil(() -> !abnormal.isEmpty(), 5000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return !abnormal.isEmpty(); } }, 5000));
         assertEquals("0 [/mnt/abnormal_flight/f.mp4]", abnormal.get(0));
 
         File local = new File(dir, "new/sub/a.mp4");
@@ -223,12 +234,17 @@ public class MR100CMDCommunicatorTest {
         Files.write(file.toPath(), fw);
         connect();
         List<String> states = new CopyOnWriteArrayList<>();
-        CMDCommunicator.OnUploadFirmwareCallback cb = (r, progress, state, msg) -> states.add(r + " " + progress + " " + state);
+        CMDCommunicator.OnUploadFirmwareCallback cb = new CMDCommunicator.OnUploadFirmwareCallback() {
+            @Override
+            public void onResult(int r, int progress, int state, String msg) {
+                states.add(r + " " + progress + " " + state);
+            }
+        };
         cmd.uploadFirmware(60, new File(dir, "missing.bin").getPath(), "9", cb);
         assertEquals("[-1 0 0]", states.toString());
         states.clear();
         cmd.uploadFirmware(60, file.getPath(), "1.2.3", cb);
-        assertTrue(runUntil(() -> states.size() == 2, 10000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return states.size() == 2; } }, 10000));
         assertEquals("[0 100 2, 1 100 3]", states.toString());
         assertArrayEquals(fw, Files.readAllBytes(new File(drone.getRoot(), "temp/1.2.3.zip").toPath()));
         JsonObject p = param(CMD_REQ_FIRMWARE_UPDATE);

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.velnorel.dronestandin.DroneStandIn.PHOTO_PORT;
@@ -57,7 +58,7 @@ public class MR100DevicesTest {
         opened = MR100Devices.open("mr100devices?RtspIP=127.0.0.1&RTSPPORT=7070&RxTxMode=udp&connectJPGSocket=false");
         assertTrue(opened.getRxTxCommunicator() instanceof MR100RxTxCommunicatorByUDP);
         assertEquals(0, opened.getVideoCommunicator().connect());
-        assertTrue(runUntil(() -> drone.getConnectionCount(RTSP_PORT) == 1, 2000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return drone.getConnectionCount(RTSP_PORT) == 1; } }, 2000));
         opened.updateParams("mr100devices?rtspport=7071");
         assertEquals(-1, opened.getVideoCommunicator().connect());
         opened.updateParams("mr100devices?rtspport=7070"); // the IP was kept
@@ -65,18 +66,18 @@ public class MR100DevicesTest {
 
         CMDCommunicator cmd = opened.getCMDCommunicator();
         cmd.connect();
-        assertTrue(runUntil(cmd::isConnected, 5000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return cmd.isConnected(); } }, 5000));
         assertEquals("connectjpgsocket=false kept by updateParams", 0, drone.getConnectionCount(PHOTO_PORT));
         opened.updateParams("mr100devices?connectjpgsocket=true");
         cmd.disconnect();
         cmd.connect();
-        assertTrue(runUntil(() -> cmd.isConnected() && drone.getConnectionCount(PHOTO_PORT) == 1, 5000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return cmd.isConnected() && drone.getConnectionCount(PHOTO_PORT) == 1; } }, 5000));
 
         RxTxCommunicator rxTx = opened.getRxTxCommunicator();
         rxTx.connect();
-        assertTrue(runUntil(rxTx::isConnected, 3000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return rxTx.isConnected(); } }, 3000));
         opened.close();
-        assertTrue(runUntil(() -> !cmd.isConnected() && !rxTx.isConnected(), 3000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return !cmd.isConnected() && !rxTx.isConnected(); } }, 3000));
         opened = null;
     }
 
@@ -98,12 +99,12 @@ public class MR100DevicesTest {
         CMDCommunicator cmd = DevicesUtil.getCurrentConnectDevices().getCMDCommunicator();
         cmd.setConnectResultCallback(callback);
         cmd.connect();
-        assertTrue(runUntil(() -> !results.isEmpty(), 5000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return !results.isEmpty(); } }, 5000));
         // nothing listens on 127.0.0.2 (the stand-in binds 127.0.0.1 only): the port is refused
         opened = MR100Devices.open("mr100devices?rtspip=127.0.0.2");
         opened.getCMDCommunicator().setConnectResultCallback(callback);
         opened.getCMDCommunicator().connect();
-        assertTrue(runUntil(() -> results.size() == 2, 5000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return results.size() == 2; } }, 5000));
         assertEquals("[ok true true, fail true true]", results.toString());
     }
 
@@ -113,12 +114,12 @@ public class MR100DevicesTest {
         RxTxCommunicator rxTx = DevicesUtil.getCurrentConnectDevices().getRxTxCommunicator();
         rxTx.setAutoReconnect(true, -1);
         rxTx.connect();
-        assertTrue(runUntil(() -> rxTx.isConnected() && drone.getConnectionCount(RXTX_PORT) == 1, 3000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return rxTx.isConnected() && drone.getConnectionCount(RXTX_PORT) == 1; } }, 3000));
         drone.dropRxTxClients();
-        assertTrue(runUntil(() -> drone.getConnectionCount(RXTX_PORT) == 2 && rxTx.isConnected(), 5000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return drone.getConnectionCount(RXTX_PORT) == 2 && rxTx.isConnected(); } }, 5000));
         rxTx.setAutoReconnect(false, 0);
         drone.dropRxTxClients();
-        assertTrue(runUntil(() -> !rxTx.isConnected(), 3000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return !rxTx.isConnected(); } }, 3000));
         run(1500);
         assertEquals(2, drone.getConnectionCount(RXTX_PORT));
     }

@@ -22,10 +22,6 @@ public abstract class VideoCommunicator {
         this.videoDefaultQuality = videoQualityIndex;
     }
 
-    public int getVideoDefaultQuality() {
-        return videoDefaultQuality;
-    }
-
     /**
      * The device's MAC address, once the command channel has read it.
      */

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.concurrent.Callable;
+
 import static com.velnorel.drone.FlightHarness.run;
 import static com.velnorel.drone.FlightHarness.runUntil;
 import static org.junit.Assert.assertEquals;
@@ -100,10 +102,15 @@ public class PlayAndConnectTest {
     public void resumeConnectsSyncsSendsHeartbeatsAndRotationOnceThenBackCloses() throws Exception {
         Constants.setIsRotateVideo(app, true);
         ControlActivity activity = launch(FlightHarness.PARAMS);
-        assertTrue(drone.report(), runUntil(() -> drone.getCommandCount(ImageTransferCmd.CMD_REQ_DATE_TIME_SET) == 1
-                && drone.getCommandCount(ImageTransferCmd.CMD_REQ_SYS_PARAM_GET) == 1
-                && drone.getCommandCount(ImageTransferCmd.CMD_REQ_FLIP_SET) == 1
-                && drone.getHeartbeatCount() > 0, 8000));
+        assertTrue(drone.report(), runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return drone.getCommandCount(ImageTransferCmd.CMD_REQ_DATE_TIME_SET) == 1
+                        && drone.getCommandCount(ImageTransferCmd.CMD_REQ_SYS_PARAM_GET) == 1
+                        && drone.getCommandCount(ImageTransferCmd.CMD_REQ_FLIP_SET) == 1
+                        && drone.getHeartbeatCount() > 0;
+            }
+        }, 8000));
         assertEquals(1, drone.getConnectionCount(DroneStandIn.RXTX_PORT));
         assertFalse(drone.hasUdpPeer());
 
@@ -129,7 +136,7 @@ public class PlayAndConnectTest {
     @Test
     public void udpRxTxModeSendsHeartbeatsOverUdp() throws Exception {
         launch(FlightHarness.PARAMS + "&rxtxmode=udp");
-        assertTrue(runUntil(() -> drone.hasUdpPeer() && drone.getHeartbeatCount() > 0, 5000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return drone.hasUdpPeer() && drone.getHeartbeatCount() > 0; } }, 5000));
         assertEquals(0, drone.getConnectionCount(DroneStandIn.RXTX_PORT));
     }
 
@@ -138,7 +145,7 @@ public class PlayAndConnectTest {
         ControlActivity activity = launch(FlightHarness.PARAMS);
         View background = activity.findViewById(R.id.control_background);
         IjkVideoView video = activity.findViewById(R.id.ijk_video_view);
-        assertTrue(runUntil(() -> background.getVisibility() == View.GONE, 10000));
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return background.getVisibility() == View.GONE; } }, 10000));
         assertTrue(video.isPlaying());
         assertEquals(1, drone.getConnectionCount(DroneStandIn.RTSP_PORT));
     }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -63,7 +64,7 @@ public class MediaUriListActivityTest {
         assertEquals(MediaUriListActivity.class.getName(), intent.getComponent().getClassName());
         list = Robolectric.buildActivity(MediaUriListActivity.class, intent).setup().get();
         RecyclerView grid = list.findViewById(R.id.file_list_view);
-        FlightHarness.runUntil(() -> grid.getChildCount() >= items, 5000);
+        FlightHarness.runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return grid.getChildCount() >= items; } }, 5000);
         assertEquals(items, grid.getAdapter().getItemCount());
         assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         return grid;
