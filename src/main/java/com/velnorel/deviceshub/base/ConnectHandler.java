@@ -37,36 +37,27 @@ public class ConnectHandler {
      * ConnectResultCallback. Asks made while one is still waiting to start are merged into it.
      */
     public void notifyReconnectCMD() {
-        if (cmdCommunicator != null) {
-            cmdCommunicator.reconnect();
-        }
+        cmdCommunicator.reconnect();
     }
 
     public void notifyDisconnectVideo() {
-        if (videoCommunicator == null) {
-            return;
-        }
-        videoExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    videoCommunicator.disconnect();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        });
+        runOnVideoThread(false);
     }
 
     public void notifyConnectVideo() {
-        if (videoCommunicator == null) {
-            return;
-        }
+        runOnVideoThread(true);
+    }
+
+    private void runOnVideoThread(final boolean connect) {
         videoExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    videoCommunicator.connect();
+                    if (connect) {
+                        videoCommunicator.connect();
+                    } else {
+                        videoCommunicator.disconnect();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
