@@ -45,9 +45,8 @@ public final class FlightHarness {
         }
     }
 
-    public static ActivityController<ControlActivity> launchControl(boolean remoteControl) {
+    public static ActivityController<ControlActivity> launchControl() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ControlActivity.class);
-        intent.putExtra(ControlActivity.IS_REMOTE_CONTROL, remoteControl);
         return Robolectric.buildActivity(ControlActivity.class, intent).setup();
     }
 

@@ -19,6 +19,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play);
         findViewById(R.id.btn_play).setOnClickListener(this);
+        findViewById(R.id.btn_play_remote).setOnClickListener(this);
         findViewById(R.id.btn_album).setOnClickListener(this);
 
         if (DevicesUtil.getCurrentConnectDevices() == null) {
@@ -31,6 +32,9 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.btn_play:
                 startActivity(new Intent(this, ControlActivity.class));
+                break;
+            case R.id.btn_play_remote:
+                startActivity(new Intent(this, ControlActivity.class).putExtra(ControlActivity.IS_REMOTE_CONTROL, true));
                 break;
             case R.id.btn_album:
                 startActivity(new Intent(this, MediaSelectActivity.class));

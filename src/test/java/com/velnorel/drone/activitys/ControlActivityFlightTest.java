@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -276,8 +277,15 @@ public class ControlActivityFlightTest {
         assertEquals(1, drone.getCommandCount(ImageTransferCmd.CMD_REQ_VID_ENC_CAPTURE));
     }
 
+    /** Starts ControlActivity, the remote-control layout as the launcher's Remote control button does. */
     private void launch(boolean remote) throws Exception {
-        controller = FlightHarness.launchControl(remote);
+        if (remote) {
+            PlayActivity play = Robolectric.buildActivity(PlayActivity.class).setup().get();
+            play.findViewById(R.id.btn_play_remote).performClick();
+            controller = Robolectric.buildActivity(ControlActivity.class, shadowOf(play).getNextStartedActivity()).setup();
+        } else {
+            controller = FlightHarness.launchControl();
+        }
         // up once the rx/tx link carries heartbeats and the command channel has read the parameters
         for (int t = 0; t < 8000; t += 50) {
             if (drone.getHeartbeatCount() > 0 && drone.getCommandCount(ImageTransferCmd.CMD_REQ_SYS_PARAM_GET) > 0) {

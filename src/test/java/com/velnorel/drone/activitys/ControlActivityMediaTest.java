@@ -289,7 +289,7 @@ public class ControlActivityMediaTest {
     }
 
     private void launch() {
-        controller = FlightHarness.launchControl(false);
+        controller = FlightHarness.launchControl();
         activity = controller.get();
     }
 
