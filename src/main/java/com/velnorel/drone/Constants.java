@@ -24,8 +24,8 @@ public class Constants {
     private static final String KEY_USER_INFO = "user_info";
     private static final String KEY_DEVICES_PARAMS = "devices_params";
 
-    /** The drone's own address, as MR100Devices has it. */
-    public static final String DEFAULT_DEVICES_PARAMS = "mr100devices?rtspip=192.168.201.1";
+    /** Without an rtspip, MR100Devices uses the drone's own address. */
+    public static final String DEFAULT_DEVICES_PARAMS = "mr100devices";
 
     private static final String MEDIA_FOLDER = "MR100";
 

@@ -1,5 +1,7 @@
 package com.velnorel.mr100devices;
 
+import org.apache.commons.net.io.Util;
+
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -66,19 +68,19 @@ public class MR100JPGReceiver {
         Schedulers.newThread().scheduleDirect(new Runnable() {
             @Override
             public void run() {
-                closeQuietly(oldSocket);
+                Util.closeQuietly(oldSocket);
                 try {
                     newSocket.connect(new InetSocketAddress(mr100Devices.getDevicesIP(), mr100Devices.getReceiveJPGPort()),
                             Math.max(1, timeOutSecond) * 1000);
                 } catch (Exception e) {
-                    closeQuietly(newSocket);
+                    Util.closeQuietly(newSocket);
                     if (callback != null) {
                         callback.onConnect(-1, "connect jpg socket fail: " + e.getMessage());
                     }
                     return;
                 }
                 if (!isCurrent(myGeneration)) {
-                    closeQuietly(newSocket);
+                    Util.closeQuietly(newSocket);
                     if (callback != null) {
                         callback.onConnect(-1, "jpg socket disconnected while connecting");
                     }
@@ -88,7 +90,7 @@ public class MR100JPGReceiver {
                     callback.onConnect(0, "jpg socket connected");
                 }
                 String reason = receivePhotos(newSocket, myGeneration);
-                closeQuietly(newSocket);
+                Util.closeQuietly(newSocket);
                 // a photo cut short by disConnect() is dropped too
                 deliverAbort(myGeneration, 0);
                 if (isCurrent(myGeneration) && callback != null) {
@@ -112,7 +114,7 @@ public class MR100JPGReceiver {
             Schedulers.io().scheduleDirect(new Runnable() {
                 @Override
                 public void run() {
-                    closeQuietly(oldSocket);
+                    Util.closeQuietly(oldSocket);
                 }
             });
         }
@@ -172,14 +174,7 @@ public class MR100JPGReceiver {
                 return;
             }
             photoGeneration = state == STATE_LAST ? 0 : myGeneration;
-            OnReceiveJPGListener listener = receiveJPGListener;
-            if (listener != null) {
-                try {
-                    listener.onReceive(buf, len, state);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            notifyListener(buf, len, state);
         }
     }
 
@@ -193,13 +188,20 @@ public class MR100JPGReceiver {
                 return;
             }
             photoGeneration = 0;
-            OnReceiveJPGListener listener = receiveJPGListener;
-            if (listener != null) {
-                try {
-                    listener.onReceive(new byte[0], len, STATE_ABORT);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+            notifyListener(new byte[0], len, STATE_ABORT);
+        }
+    }
+
+    /**
+     * Called holding deliverLock.
+     */
+    private void notifyListener(byte[] buf, int len, int state) {
+        OnReceiveJPGListener listener = receiveJPGListener;
+        if (listener != null) {
+            try {
+                listener.onReceive(buf, len, state);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -207,17 +209,6 @@ public class MR100JPGReceiver {
     private boolean isCurrent(int myGeneration) {
         synchronized (lock) {
             return generation == myGeneration;
-        }
-    }
-
-    private static void closeQuietly(Socket toClose) {
-        if (toClose == null) {
-            return;
-        }
-        try {
-            toClose.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 

@@ -2,6 +2,8 @@ package com.velnorel.mr100devices;
 
 import com.velnorel.deviceshub.base.RxTxCommunicator;
 
+import org.apache.commons.net.io.Util;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -33,13 +35,7 @@ public class MR100RxTxCommunicator extends RxTxCommunicator {
     protected void closeTransport() {
         Socket oldSocket = socket;
         socket = null;
-        if (oldSocket != null) {
-            try {
-                oldSocket.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        Util.closeQuietly(oldSocket);
     }
 
     @Override

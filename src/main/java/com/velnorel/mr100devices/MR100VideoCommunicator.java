@@ -3,7 +3,8 @@ package com.velnorel.mr100devices;
 import com.velnorel.deviceshub.base.VideoCommunicator;
 import com.velnorel.live555.Live555RTSPClient;
 
-import java.io.IOException;
+import org.apache.commons.net.io.Util;
+
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -36,7 +37,7 @@ public class MR100VideoCommunicator extends VideoCommunicator {
             oldSocket = socket;
             socket = newSocket;
         }
-        closeQuietly(oldSocket);
+        Util.closeQuietly(oldSocket);
         try {
             String localAddr = Live555RTSPClient.getBoundInterfaceAddr();
             if (localAddr != null) {
@@ -51,13 +52,13 @@ public class MR100VideoCommunicator extends VideoCommunicator {
                     socket = null;
                 }
             }
-            closeQuietly(newSocket);
+            Util.closeQuietly(newSocket);
             return -1;
         }
         synchronized (lock) {
             // disconnect() ran while connecting
             if (socket != newSocket) {
-                closeQuietly(newSocket);
+                Util.closeQuietly(newSocket);
                 return -1;
             }
         }
@@ -71,21 +72,10 @@ public class MR100VideoCommunicator extends VideoCommunicator {
             oldSocket = socket;
             socket = null;
         }
-        closeQuietly(oldSocket);
+        Util.closeQuietly(oldSocket);
     }
 
     public void setPauseVideoForAWhile(boolean pause) {
         this.pauseVideoForAWhile = pause;
-    }
-
-    private static void closeQuietly(Socket toClose) {
-        if (toClose == null) {
-            return;
-        }
-        try {
-            toClose.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 }

@@ -11,7 +11,6 @@ import com.velnorel.mr100devices.ConnectCallbackConsumer;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.reactivex.Observable;
@@ -51,14 +50,8 @@ public abstract class CMDCommunicator {
      */
     private static final int SKIPPED = Integer.MIN_VALUE;
     private final AtomicBoolean reconnectPending = new AtomicBoolean(false);
-    private final Scheduler connectScheduler = Schedulers.from(Executors.newSingleThreadExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, "CMDCommunicator-connect");
-            thread.setDaemon(true);
-            return thread;
-        }
-    }));
+    private final Scheduler connectScheduler = Schedulers.from(Executors.newSingleThreadExecutor(
+            new NamedDaemonThreadFactory("CMDCommunicator-connect")));
 
     protected CMDCommunicator(Devices devices) {
         this.devices = devices;

@@ -2,7 +2,6 @@ package com.velnorel.deviceshub.base;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * Lets one channel of a device ask for another to be reconnected, e.g. the command channel
@@ -12,24 +11,15 @@ import java.util.concurrent.ThreadFactory;
 public class ConnectHandler {
     private final VideoCommunicator videoCommunicator;
     private final CMDCommunicator cmdCommunicator;
-    private final RxTxCommunicator rxTxCommunicator;
     /**
      * One thread, so a disconnect asked for before a connect also runs before it.
      */
-    private final ExecutorService videoExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, "ConnectHandler-video");
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
+    private final ExecutorService videoExecutor = Executors.newSingleThreadExecutor(
+            new NamedDaemonThreadFactory("ConnectHandler-video"));
 
-    ConnectHandler(VideoCommunicator videoCommunicator, CMDCommunicator cmdCommunicator,
-                   RxTxCommunicator rxTxCommunicator) {
+    ConnectHandler(VideoCommunicator videoCommunicator, CMDCommunicator cmdCommunicator) {
         this.videoCommunicator = videoCommunicator;
         this.cmdCommunicator = cmdCommunicator;
-        this.rxTxCommunicator = rxTxCommunicator;
     }
 
     /**

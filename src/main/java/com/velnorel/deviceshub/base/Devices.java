@@ -40,9 +40,12 @@ public abstract class Devices {
         return params;
     }
 
+    /**
+     * The rx/tx link reconnects on its own, so the handler only needs the other two channels.
+     */
     protected void initConnectHandler(VideoCommunicator videoCommunicator, CMDCommunicator cmdCommunicator,
                                       RxTxCommunicator rxTxCommunicator) {
-        connectHandler = new ConnectHandler(videoCommunicator, cmdCommunicator, rxTxCommunicator);
+        connectHandler = new ConnectHandler(videoCommunicator, cmdCommunicator);
     }
 
     protected ConnectHandler getConnectHandler() {

@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -272,8 +271,7 @@ public abstract class RxTxCommunicator {
         synchronized (lock) {
             // a disconnect() during the blocking open
             if (session != mySession) {
-                closeTransport();
-                transportSession = 0;
+                closeTransportOf(mySession);
                 return false;
             }
             connected = true;
@@ -328,21 +326,6 @@ public abstract class RxTxCommunicator {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        }
-    }
-
-    private static class NamedDaemonThreadFactory implements ThreadFactory {
-        private final String name;
-
-        NamedDaemonThreadFactory(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, name);
-            thread.setDaemon(true);
-            return thread;
         }
     }
 }

@@ -2,6 +2,7 @@ package com.velnorel.rxtxprotocol.base;
 
 import android.location.Location;
 
+import com.velnorel.deviceshub.base.NamedDaemonThreadFactory;
 import com.velnorel.deviceshub.base.RxTxCommunicator;
 import com.velnorel.rxtxprotocol.base.gps_receiver.DroneMsgCallback;
 import com.velnorel.rxtxprotocol.base.simple_receiver.SimpleDroneMsgCallback;
@@ -12,7 +13,6 @@ import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -89,14 +89,7 @@ public abstract class RxTxProtocol {
             timingSendExecutor.shutdown();
         }
         timingSendInterval = intervalTime;
-        timingSendExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread thread = new Thread(r, "RxTxProtocol-send");
-                thread.setDaemon(true);
-                return thread;
-            }
-        });
+        timingSendExecutor = Executors.newSingleThreadScheduledExecutor(new NamedDaemonThreadFactory("RxTxProtocol-send"));
         timingSendExecutor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
