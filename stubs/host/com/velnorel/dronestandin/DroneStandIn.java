@@ -145,6 +145,7 @@ public class DroneStandIn {
 
     private final Map<Integer, Integer> results = new ConcurrentHashMap<>();
     private volatile boolean answerCommands = true;
+    private volatile String messageBeforeReply;
     private volatile boolean pushPhotoOnCapture = true;
     private volatile byte[] photo;
     private volatile int flip = 0;
@@ -241,6 +242,11 @@ public class DroneStandIn {
 
     public void setPushPhotoOnCapture(boolean push) {
         pushPhotoOnCapture = push;
+    }
+
+    /** A message (0-terminated on the wire) sent before each reply from now on; null: none. */
+    public void setMessageBeforeReply(String message) {
+        messageBeforeReply = message;
     }
 
     /** RESULT sent for that command from now on (default 0). */
@@ -528,6 +534,10 @@ public class DroneStandIn {
         }
         if (!answerCommands) {
             return;
+        }
+        String before = messageBeforeReply;
+        if (before != null) {
+            write(socket, concat(before.getBytes(StandardCharsets.UTF_8), new byte[]{0}));
         }
         JsonObject reply = new JsonObject();
         reply.addProperty("CMD", String.valueOf(cmd));

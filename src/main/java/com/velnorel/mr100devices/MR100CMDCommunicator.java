@@ -48,6 +48,7 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.io.Util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -81,11 +82,11 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                     break;
                 }
             }
-            if (onExecuteCMDResult != null) {
+            // Only the path that takes the callback out of the list calls it, so a reply racing a
+            // timeout or cancel gives one result. A later reply of the same type goes to the next
+            // waiting request.
+            if (onExecuteCMDResult != null && waitReceiveResultList.remove(onExecuteCMDResult)) {
                 onExecuteCMDResult.onResult(result, jsonString);
-                // The callback is removed after it runs, so a later reply of the same type goes to
-                // the next waiting request.
-                waitReceiveResultList.remove(onExecuteCMDResult);
             }
         }
     }
@@ -198,11 +199,19 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                 while (!emitter.isDisposed()) {
                     int readCount = 0;
                     try {
-                        // A failed read leaves readCount at 0. The loop then goes on and only
-                        // stops once the task is disposed.
                         readCount = finalInputStream.read(buf);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        readCount = -1;
+                    }
+                    // End of stream or a failed read: the connection is lost, as after a failed
+                    // send, and the loop ends.
+                    if (readCount < 0) {
+                        if (autoReconnect && isConnected) {
+                            mr100Devices.getConnectHandler().notifyReconnectCMD();
+                        }
+                        isConnected = false;
+                        break;
                     }
                     if (readCount > 0) {
                         for (int i = 0; i < readCount; i++) {
@@ -212,7 +221,12 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                                 // The length passed is receiveBufIndex - 1, so the 0 terminator is
                                 // left out of the parsed text. For example, 12 bytes of JSON plus
                                 // the 0 byte give an index of 13 and a length of 12.
-                                dealWithJsonString(receiveBufIndex - 1, receiveBuf);
+                                // A message that can't be read (not JSON, no RESULT) is skipped.
+                                try {
+                                    dealWithJsonString(receiveBufIndex - 1, receiveBuf);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                                 receiveBufIndex = 0;
                             }
                             // If 1024 bytes arrive without a 0 byte, the index wraps to 0 and the
@@ -822,6 +836,9 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                         fileOutputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A photo that could not be written ends as an abort: deleted, -1.
+                        onReceive(buf, len, -1);
+                        return;
                     }
                     fileOutputStream = null;
                 }
@@ -1091,6 +1108,8 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                     return;
                 }
                 if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                    ftpClient.disconnect();
+                    onFinish(emitter, -1, "connect fail");
                     return;
                 }
                 try {
@@ -1128,6 +1147,7 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                     onFinish(emitter, -1, "store file error");
                 } finally {
                     ftpClient.logout();
+                    ftpClient.disconnect();
                 }
             }
 
@@ -1156,6 +1176,8 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                     return;
                 }
                 if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                    ftpClient.disconnect();
+                    onFinish(emitter, -1, "connect fail");
                     return;
                 }
                 try {
@@ -1191,6 +1213,7 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                     onFinish(emitter, -1, "store file error");
                 } finally {
                     ftpClient.logout();
+                    ftpClient.disconnect();
                 }
             }
 
@@ -1232,14 +1255,18 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                     return;
                 }
                 if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                    ftpClient.disconnect();
+                    onFinish(emitter, -1, "connect fail");
                     return;
                 }
+                InputStream inputStream = null;
+                FileOutputStream fo = null;
                 try {
                     boolean loginSuccess = ftpClient.login("FTP_USER_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER");
                     ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                     ftpClient.enterLocalPassiveMode();
                     if (loginSuccess) {
-                        InputStream inputStream = ftpClient.retrieveFileStream(remoteFile);
+                        inputStream = ftpClient.retrieveFileStream(remoteFile);
 
                         // localSavePath must contain a file separator. Its parent folders are
                         // created when missing.
@@ -1248,7 +1275,7 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                             filePath.mkdirs();
                         }
                         File file = new File(localSavePath);
-                        FileOutputStream fo = new FileOutputStream(file);
+                        fo = new FileOutputStream(file);
                         byte[] buffer = new byte[1024];
                         int read;
                         while ((read = inputStream.read(buffer)) != -1) {
@@ -1274,7 +1301,11 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                     exp.printStackTrace();
                     onFinish(emitter, -1, "store file error");
                 } finally {
+                    // A failed read or write leaves both streams open: close them here.
+                    Util.closeQuietly(inputStream);
+                    Util.closeQuietly(fo);
                     ftpClient.logout();
+                    ftpClient.disconnect();
                 }
             }
 
@@ -1314,6 +1345,8 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                     return;
                 }
                 if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                    ftpClient.disconnect();
+                    onFinish(emitter, -1, "connect fail");
                     return;
                 }
                 try {
@@ -1332,6 +1365,7 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                     onFinish(emitter, -1, "delete file error");
                 } finally {
                     ftpClient.logout();
+                    ftpClient.disconnect();
                 }
             }
 
@@ -1472,6 +1506,8 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                     return;
                 }
                 if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                    ftpClient.disconnect();
+                    onFinish(emitter, -1, "connect fail");
                     return;
                 }
                 boolean loginSuccess = ftpClient.login("FTP_USER_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER");
@@ -1511,6 +1547,8 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                                         }
                                     }, reqObject.toString().getBytes(StandardCharsets.US_ASCII),
                                     ImageTransferCmd.CMD_REQ_FIRMWARE_UPDATE);
+                        } else {
+                            onFinish(emitter, -1, "store file error");
                         }
                     } catch (Exception exp) {
                         exp.printStackTrace();
@@ -1519,6 +1557,8 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                 } else {
                     onFinish(emitter, -1, "userName or password error");
                 }
+                // The update command goes over the command socket, so the FTP connection can close.
+                ftpClient.disconnect();
             }
 
             protected void onFinish(ObservableEmitter<Object> emitter, int code, String msg) {

@@ -102,6 +102,25 @@ public class MR100CMDCommunicatorTest {
         assertEquals(1, cancelled.got.size());
         assertEquals("-507", cancelled.got.get(0).split(":")[0]);
         assertEquals(1, drone.getCommandCount(SET_FRAME_RATE));
+
+        // a message without RESULT is skipped, and the reply after it still arrives
+        drone.setAnswerCommands(true);
+        drone.setMessageBeforeReply("{\"CMD\":\"" + CMD_REQ_FORMAT.ordinal() + "\"}");
+        Res format = new Res();
+        cmd.formatSDCard(3, format);
+        assertTrue(format.await().startsWith("0:"));
+    }
+
+    /** J32: the drone closing the command connection is seen as a lost connection. */
+    @Test
+    public void droneClosingTheCommandSocketDisconnects() throws Exception {
+        FlightHarness.stopDrone(drone);
+        drone = FlightHarness.startDrone(FlightHarness.PARAMS + "&connectJPGSocket=false");
+        cmd = (MR100CMDCommunicator) DevicesUtil.getCurrentConnectDevices().getCMDCommunicator();
+        cmd.connect();
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return cmd.isConnected(); } }, 5000));
+        drone.stop();
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return !cmd.isConnected(); } }, 3000));
     }
 
     /** J32: SD card status and format, firmware version and MAC after connect, video quality. */
@@ -247,6 +266,13 @@ public class MR100CMDCommunicatorTest {
         assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return states.size() == 2; } }, 10000));
         assertEquals("[0 100 2, 1 100 3]", states.toString());
         assertArrayEquals(fw, Files.readAllBytes(new File(drone.getRoot(), "temp/1.2.3.zip").toPath()));
+        // a store the server refuses (the name is a folder) fails
+        states.clear();
+        new File(drone.getRoot(), "temp/9.zip").mkdirs();
+        Files.write(file.toPath(), new byte[100]);
+        cmd.uploadFirmware(60, file.getPath(), "9", cb);
+        assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return !states.isEmpty(); } }, 10000));
+        assertEquals("[-1 0 5]", states.toString());
         JsonObject p = param(CMD_REQ_FIRMWARE_UPDATE);
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(fw)));
         assertEquals(md5, p.get("md5").getAsString());
