@@ -53,6 +53,7 @@ public class JLLWVideoFrameDataExtractorTest {
                 packet(2, false, 100, false), // last packet: frame of 1500
                 packet(1, true, 1400, true),
                 packet(3, false, 100, false), // packet 2 lost: no frame
+                packet(0, false, 100, false), // nor from packet 0 after the gap
                 packet(4, false, 100, false),
                 packet(1, false, 50, false), // not a JPEG
                 packet(1, false, 60, true),

@@ -37,6 +37,8 @@ public class HYPacketSplitter {
         this.head[1] = this.head[2];
         this.head[2] = b;
         if (isPackageStart(b)) {
+            // The bytes after a header are payload: the header search starts over.
+            this.state = 0;
             // The length byte itself is not copied here: it is written at index 2 by the
             // dealWithSuspectPackages call made just below, for this same byte. For example, 0x58
             // 0x8A 0x0C gives a 16-byte candidate: 3 header bytes, 12 payload bytes and 1 checksum
