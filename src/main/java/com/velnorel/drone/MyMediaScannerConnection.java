@@ -20,9 +20,9 @@ import java.io.OutputStream;
 public class MyMediaScannerConnection {
 
     /**
-     * In legacy storage mode the system scanner indexes files in place. Otherwise each file is
-     * copied into MediaStore on a background thread and the original is deleted, so the listener
-     * is only used in legacy mode.
+     * In legacy storage mode the system scanner indexes files in place. Otherwise each jpg or mp4
+     * file is copied into MediaStore on a background thread and the original is deleted once the
+     * copy is saved, so the listener is only used in legacy mode.
      */
     public static void scanFile(Context context, final String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener listener) {
 
@@ -45,13 +45,16 @@ public class MyMediaScannerConnection {
                             waitForWirtenCompleted(file);
                             String fullPath = file.getAbsolutePath();
                             String lowpath = fullPath.toLowerCase();
+                            boolean saved = false;
                             if (lowpath.endsWith("jpg") || lowpath.endsWith("jpeg")) {
-                                saveMediaToGallery(context, file, Constants.getPhotoRelativePath(), "image/jpeg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                saved = saveMediaToGallery(context, file, Constants.getPhotoRelativePath(), "image/jpeg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             } else if (lowpath.endsWith("mp4")) {
-                                saveMediaToGallery(context, file, Constants.getVideoRelativePath(), "video/mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                                saved = saveMediaToGallery(context, file, Constants.getVideoRelativePath(), "video/mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                             }
                             // 保存后将文件删除
-                            file.delete();
+                            if (saved) {
+                                file.delete();
+                            }
                         } else {
                             Log.e("MyMediaScanner", "Save Media:file not exists ");
                         }
@@ -81,10 +84,10 @@ public class MyMediaScannerConnection {
         } while (lastFileSize != file.length());
     }
 
-    //插入System库中
-    public static void saveMediaToGallery(Context context, File file, String relativePath, String mimeType, Uri externalContent) {
+    //插入System库中; true once the copy is saved
+    public static boolean saveMediaToGallery(Context context, File file, String relativePath, String mimeType, Uri externalContent) {
         if (!file.exists()) {
-            return;
+            return false;
         }
 
         final ContentValues values = new ContentValues();
@@ -101,8 +104,8 @@ public class MyMediaScannerConnection {
         final Uri uriSavedMedia = resolver.insert(externalContent, values);
 
         try {
-            try (OutputStream os = resolver.openOutputStream(uriSavedMedia)) {
-                InputStream inputStream = new FileInputStream(file);
+            try (OutputStream os = resolver.openOutputStream(uriSavedMedia);
+                 InputStream inputStream = new FileInputStream(file)) {
 
                 byte[] buf = new byte[4096];
 
@@ -123,12 +126,13 @@ public class MyMediaScannerConnection {
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             values.putNull(MediaStore.MediaColumns.DATE_EXPIRES);
             resolver.update(uriSavedMedia, values, null, null);
-
+            return true;
         } catch (IOException e) {
             // Don't leave an orphan entry in the MediaStore
             resolver.delete(uriSavedMedia, null, null);
 
             Log.e("MyMediaScanner", "Save Media Exception:" + e.toString());
         }
+        return false;
     }
 }

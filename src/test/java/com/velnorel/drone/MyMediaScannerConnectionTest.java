@@ -63,9 +63,12 @@ public class MyMediaScannerConnectionTest {
         Files.write(jpg.toPath(), photo);
         Files.write(mp4.toPath(), movie);
         String missing = new File(Constants.getPhotoPath(context), "gone.jpg").getPath();
+        File png = new File(Constants.getPhotoPath(context), "IMG_2.png"); // not copied, so kept
+        Files.write(png.toPath(), photo);
 
-        MyMediaScannerConnection.scanFile(context, new String[]{jpg.getPath(), missing, mp4.getPath()}, null, null);
+        MyMediaScannerConnection.scanFile(context, new String[]{jpg.getPath(), missing, png.getPath(), mp4.getPath()}, null, null);
         assertTrue(FlightHarness.runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return !jpg.exists() && !mp4.exists(); } }, 5000));
+        assertTrue(png.exists());
         assertSaved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_1.jpg", Constants.getPhotoRelativePath(), "image/jpeg", photo);
         assertSaved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "VID_1.mp4", Constants.getVideoRelativePath(), "video/mp4", movie);
     }

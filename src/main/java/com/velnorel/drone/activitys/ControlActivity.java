@@ -409,9 +409,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     // output is (45, -60), length 75. A zero direction[0] makes the slope infinite
                     // and r zero.
                     float r = (float) (Math.sqrt(Math.pow(75, 2) / (1 + (Math.pow(direction[1], 2) / Math.pow(direction[0], 2)))));
-                    // The y part is |r * slope|, so for a direction with direction[0] = 0 this is
-                    // 0 * infinity, which gives NaN.
-                    float dy = (float) Math.abs(r * direction[1] / direction[0]);
+                    // The y part is the rest of the length 75, so a vertical direction gives 75.
+                    float dy = (float) Math.sqrt(Math.pow(75, 2) - Math.pow(r, 2));
                     float dx = r * (direction[0] < 0 ? -1 : 1);
                     // The y sign is inverted, so a direction with negative y (up on screen)
                     // becomes a positive pitch.
@@ -613,6 +612,13 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             devices.getRxTxCommunicator().stopSendHeartBeatPackage();
             devices.getRxTxCommunicator().disconnect();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The sound pool made in onCreate is released with the screen.
+        mSoundPoll.release();
+        super.onDestroy();
     }
 
     // 初始化布局变量

@@ -135,6 +135,8 @@ public class MediaUriListActivity extends AppCompatActivity implements View.OnCl
                                     uriList.add(mediaUri);
                                     nameList.add(mediaName);
                                 } while (cursor.moveToNext());
+                            }
+                            if (cursor != null) {
                                 cursor.close();
                             }
                         } else {
@@ -161,6 +163,8 @@ public class MediaUriListActivity extends AppCompatActivity implements View.OnCl
                                     uriList.add(mediaUri);
                                     nameList.add(mediaName);
                                 } while (cursor.moveToNext());
+                            }
+                            if (cursor != null) {
                                 cursor.close();
                             }
                         }
@@ -199,6 +203,12 @@ public class MediaUriListActivity extends AppCompatActivity implements View.OnCl
                         // only changed where the adapter reads it.
                         mediaFileBeanList.addAll(mediaFileBeans);
                         mediaFileListAdapter.notifyDataSetChanged();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // A failed query leaves the list empty.
+                        throwable.printStackTrace();
                     }
                 });
     }

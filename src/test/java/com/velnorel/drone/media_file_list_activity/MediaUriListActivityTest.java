@@ -25,10 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -100,6 +104,24 @@ public class MediaUriListActivityTest {
         Intent view = tap(grid, 0);
         assertEquals(video, view.getData());
         assertEquals("video/*", view.getType());
+
+        // a query the media store refuses leaves the list empty, and nothing reaches RxJava's
+        // global error handler (an app crash)
+        List<Throwable> uncaught = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(uncaught::add);
+        try {
+            ShadowContentResolver.registerProviderInternal(MediaStoreStandIn.AUTHORITY, new MediaStoreStandIn() {
+                @Override
+                public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+                    throw new SecurityException("no permission");
+                }
+            });
+            open(false, 0);
+            FlightHarness.run(500);
+            assertEquals(Collections.emptyList(), uncaught);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 
     private int checked(RecyclerView grid) throws Exception {
