@@ -266,6 +266,11 @@ public class MR100CMDCommunicatorTest {
         assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return states.size() == 2; } }, 10000));
         assertEquals("[0 100 2, 1 100 3]", states.toString());
         assertArrayEquals(fw, Files.readAllBytes(new File(drone.getRoot(), "temp/1.2.3.zip").toPath()));
+        JsonObject p = param(CMD_REQ_FIRMWARE_UPDATE);
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(fw)));
+        assertEquals(md5, p.get("md5").getAsString());
+        assertEquals("1.2.3", p.get("ver").getAsString());
+
         // a store the server refuses (the name is a folder) fails
         states.clear();
         new File(drone.getRoot(), "temp/9.zip").mkdirs();
@@ -273,9 +278,5 @@ public class MR100CMDCommunicatorTest {
         cmd.uploadFirmware(60, file.getPath(), "9", cb);
         assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return !states.isEmpty(); } }, 10000));
         assertEquals("[-1 0 5]", states.toString());
-        JsonObject p = param(CMD_REQ_FIRMWARE_UPDATE);
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(fw)));
-        assertEquals(md5, p.get("md5").getAsString());
-        assertEquals("1.2.3", p.get("ver").getAsString());
     }
 }
