@@ -36,7 +36,7 @@ public class JLLWVideoFrameDataExtractor {
         // Bytes 52..53 are 120 and 5, which read little-endian give 1400, the payload of a full
         // packet; any other value marks the last packet of a frame.
         boolean packetIsCompleted = buffer[52] == 120 && buffer[53] == 5; //是否为满长度(1400字节)的数据包
-        boolean isDPF = !packetIsCompleted; //是否为帧的最后一个数据包
+        boolean isLastPacket = !packetIsCompleted; //是否为帧的最后一个数据包
 
         // A full packet must be exactly 54 header bytes plus 1400 payload bytes, or it is dropped.
         if (len != 1454 && packetIsCompleted) {
@@ -58,7 +58,7 @@ public class JLLWVideoFrameDataExtractor {
             }
         }
         lastPacketNum = currentPacketNum;
-        packetDataLen = len - 54;
+        packetDataLen = len - PACKET_HEAD_LEN;
         // When a frame would overflow the 300000-byte buffer, writing restarts at 0 and the
         // partial frame is discarded.
         if (frameBytesCurrentPosition + packetDataLen >= frameBytes.length) {
@@ -69,16 +69,16 @@ public class JLLWVideoFrameDataExtractor {
         if (packetDataLen < 0) {
             return;
         }
-        System.arraycopy(buffer, 54, frameBytes, frameBytesCurrentPosition, packetDataLen);
+        System.arraycopy(buffer, PACKET_HEAD_LEN, frameBytes, frameBytesCurrentPosition, packetDataLen);
         frameBytesCurrentPosition += packetDataLen;
-        if (isDPF) {
+        if (isLastPacket) {
             if (frameBytesCurrentPosition < 2) {
                 return;
             }
             // A frame is only delivered when it starts with the JPEG start marker 0xFF 0xD8.
-            int soi = frameBytes[0] & 0xff;
-            int _soi = frameBytes[1] & 0xff;
-            if (!(soi == 255 && _soi == 216)) {
+            int soiFirstByte = frameBytes[0] & 0xff;
+            int soiSecondByte = frameBytes[1] & 0xff;
+            if (!(soiFirstByte == 255 && soiSecondByte == 216)) {
                 return;
             }
             // The callback receives the shared buffer itself, so its contents are overwritten by
@@ -100,7 +100,7 @@ public class JLLWVideoFrameDataExtractor {
     }
 
     public interface OnFrameDataCallback {
-        void onFrameDataAvailable(byte[] frameData, int FrameOffset, int frameDataLength);
+        void onFrameDataAvailable(byte[] frameData, int frameOffset, int frameDataLength);
 
         void onRxDataAvailable(byte[] data);
     }

@@ -46,7 +46,7 @@ public class HYPacketSplitter {
             byte[] suspectCMD = new byte[this.suspectPackageSize];
             suspectCMD[0] = this.head[0];
             suspectCMD[1] = this.head[1];
-            AbstractMap.SimpleEntry simpleEntry = new AbstractMap.SimpleEntry<byte[], Integer>(suspectCMD, 2);
+            AbstractMap.SimpleEntry<byte[], Integer> simpleEntry = new AbstractMap.SimpleEntry<>(suspectCMD, 2);
             this.suspectPackages.add(simpleEntry);
         }
         if (!this.suspectPackages.isEmpty()) {
@@ -63,14 +63,14 @@ public class HYPacketSplitter {
         boolean foundPackage = false;
         this.shouldRemovePackages.clear();
         for (AbstractMap.SimpleEntry<byte[], Integer> entry : this.suspectPackages) {
-            byte[] magicArray = entry.getKey();
-            int magicArrayIndex = entry.getValue();
-            if (magicArray.length - 1 > magicArrayIndex) {
-                magicArray[magicArrayIndex] = b;
-                entry.setValue(magicArrayIndex + 1);
-            } else if (magicArray.length - 1 == magicArrayIndex) {
-                magicArray[magicArrayIndex] = b;
-                if (verifyPackage(magicArray)) {
+            byte[] suspectPackage = entry.getKey();
+            int nextIndex = entry.getValue();
+            if (suspectPackage.length - 1 > nextIndex) {
+                suspectPackage[nextIndex] = b;
+                entry.setValue(nextIndex + 1);
+            } else if (suspectPackage.length - 1 == nextIndex) {
+                suspectPackage[nextIndex] = b;
+                if (verifyPackage(suspectPackage)) {
                     foundPackage = true;
                     // The callback receives the internal array itself. After this point the
                     // splitter no longer holds a reference to it.
@@ -234,14 +234,14 @@ public class HYPacketSplitter {
      * XOR over indices start..end inclusive. If start > end, it returns 0.
      */
     private static byte getCheckSum(byte[] bytes, int start, int end) {
-        byte init = 0;
+        byte checkSum = 0;
         for (int i = start; i <= end; i++) {
             if (i == start) {
-                init = bytes[start];
+                checkSum = bytes[start];
             } else {
-                init = (byte) ((init) ^ bytes[i]);
+                checkSum = (byte) (checkSum ^ bytes[i]);
             }
         }
-        return init;
+        return checkSum;
     }
 }

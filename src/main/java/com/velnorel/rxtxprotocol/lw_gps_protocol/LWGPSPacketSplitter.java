@@ -39,7 +39,7 @@ public class LWGPSPacketSplitter {
             // index 4 made by dealWithSuspectPackages for this same byte puts the same value there
             // again.
             System.arraycopy(this.head, 0, suspectCMD, 0, head.length);
-            AbstractMap.SimpleEntry simpleEntry = new AbstractMap.SimpleEntry<byte[], Integer>(suspectCMD, head.length - 1);
+            AbstractMap.SimpleEntry<byte[], Integer> simpleEntry = new AbstractMap.SimpleEntry<>(suspectCMD, head.length - 1);
             this.suspectPackages.add(simpleEntry);
         }
         if (!this.suspectPackages.isEmpty()) {
@@ -51,14 +51,14 @@ public class LWGPSPacketSplitter {
         boolean foundPackage = false;
         this.shouldRemovePackages.clear();
         for (AbstractMap.SimpleEntry<byte[], Integer> entry : this.suspectPackages) {
-            byte[] magicArray = entry.getKey();
-            int magicArrayIndex = entry.getValue();
-            if (magicArray.length - 1 > magicArrayIndex) {
-                magicArray[magicArrayIndex] = b;
-                entry.setValue(magicArrayIndex + 1);
-            } else if (magicArray.length - 1 == magicArrayIndex) {
-                magicArray[magicArrayIndex] = b;
-                if (verifyPackage(magicArray)) {
+            byte[] suspectPackage = entry.getKey();
+            int nextIndex = entry.getValue();
+            if (suspectPackage.length - 1 > nextIndex) {
+                suspectPackage[nextIndex] = b;
+                entry.setValue(nextIndex + 1);
+            } else if (suspectPackage.length - 1 == nextIndex) {
+                suspectPackage[nextIndex] = b;
+                if (verifyPackage(suspectPackage)) {
                     foundPackage = true;
                     callback.onPackage(entry.getKey());
                     break;
@@ -150,14 +150,14 @@ public class LWGPSPacketSplitter {
 
 
     private static byte getCheckSum(byte[] bytes, int start, int end) {
-        byte init = 0;
+        byte checkSum = 0;
         for (int i = start; i <= end; i++) {
             if (i == start) {
-                init = bytes[start];
+                checkSum = bytes[start];
             } else {
-                init = (byte) ((init) ^ bytes[i]);
+                checkSum = (byte) (checkSum ^ bytes[i]);
             }
         }
-        return init;
+        return checkSum;
     }
 }

@@ -18,7 +18,7 @@ public class LWGPSProtocol extends RxTxProtocol {
     final byte[] AHRSDisplayBytes = {'F', 'H', '<', 'e', 0x01, 0x00, 0x01, 'e'};
     final byte[] rockerBytes = new byte[11];
     /**
-     * This is written but never read in the code shown here.
+     * This is written but never read.
      */
     private volatile long lastRockerDataChangeTime;
     private volatile long lastSendDisplayCMDTime;
@@ -36,8 +36,8 @@ public class LWGPSProtocol extends RxTxProtocol {
     }
 
     @Override
-    public void setDroneMsgCallback(DroneMsgCallback t) {
-        receiveDataAnalyzer.setDroneMsgCallback(t);
+    public void setDroneMsgCallback(DroneMsgCallback droneMsgCallback) {
+        receiveDataAnalyzer.setDroneMsgCallback(droneMsgCallback);
     }
 
     @Override
@@ -153,18 +153,17 @@ public class LWGPSProtocol extends RxTxProtocol {
 
                 // Maps stick values from -100..100 onto 0..255 around 128. For example, 50 becomes
                 // 192. A value of 100 gives 256, which is held at 255.
-                rockerBytes[6] = (byte) Math.min(255, (float) pitch / ((float) 100) * 128 + 128);// 俯仰角
-                rockerBytes[7] = (byte) Math.min(255, (float) roll / ((float) 100) * 128 + 128);// 横滚角
-                rockerBytes[8] = (byte) Math.min(255, (float) accelerator / ((float) 100) * 128 + 128);// 上下
-                rockerBytes[9] = (byte) Math.min(255, (float) yaw / ((float) 100) * 128 + 128);// 航向角
+                rockerBytes[6] = (byte) Math.min(255, pitch / 100 * 128 + 128);// 俯仰角
+                rockerBytes[7] = (byte) Math.min(255, roll / 100 * 128 + 128);// 横滚角
+                rockerBytes[8] = (byte) Math.min(255, accelerator / 100 * 128 + 128);// 上下
+                rockerBytes[9] = (byte) Math.min(255, yaw / 100 * 128 + 128);// 航向角
                 // XOR of indices 3..9 is stored at index 10. Byte 5 is the high length byte, and
                 // it is 0.
                 fillCheckSum(rockerBytes, 3, 9, 10);
 
                 // A copy is queued because rockerBytes is reused on every call.
-                final byte[] bytes = rockerBytes.clone();
                 if(couldAddSendBytes()) {
-                    sendQueue.add(bytes);
+                    sendQueue.add(rockerBytes.clone());
                 }
             }
 

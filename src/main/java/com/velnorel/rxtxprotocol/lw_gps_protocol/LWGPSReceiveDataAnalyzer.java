@@ -80,7 +80,7 @@ public class LWGPSReceiveDataAnalyzer {
         }
         // The low nibble is 0 to 15 and never negative. Values 10 to 15 fall outside the ten
         // FLY_STATE entries and become UnsupportedFun.
-        mode = (int) (data[12] & 0xf);
+        mode = data[12] & 0xf;
         if (mode < 0 || mode >= FLY_STATE.length) {
             droneStatusModel.flyState = DroneStatusModel.FlyStateType.UnsupportedFun;
         } else {
@@ -109,7 +109,7 @@ public class LWGPSReceiveDataAnalyzer {
         droneStatusModel.droneLat = (float) droneLat / 10000000f;
         int droneLng = byte2IntLittle(data, 25);
         droneStatusModel.droneLng = (float) droneLng / 10000000f;
-        droneStatusModel.batteryLevel = (int) (data[29] & 0xff); //unsigned byte
+        droneStatusModel.batteryLevel = data[29] & 0xff; //unsigned byte
 
         if (this.droneMsgCallback != null) {
             this.droneMsgCallback.droneStatusUpdate(droneStatusModel);

@@ -157,7 +157,7 @@ public class OpticalFlowDroneProtocol extends RxTxProtocol {
         if (Float.isNaN(v)) {
             v = 0;
         }
-        int value = (int) (v / ((float) 100) * 128 + 128);
+        int value = (int) (v / 100 * 128 + 128);
         if (value < 0) {
             value = 0;
         } else if (value > 255) {
