@@ -145,13 +145,13 @@ public class MR100CMDCommunicator extends CMDCommunicator {
         // socket connects too. Otherwise the command socket is closed again and -1 is returned.
         if (mr100Devices.connectJPGSocket) {
             CountDownLatch countDownLatch = new CountDownLatch(1);
-            boolean[] connectJPGRest = {false};
+            boolean[] connectJPGResult = {false};
             mr100JPGReceiver.setReceiveJPGListener(receiveJPGListener);
             mr100JPGReceiver.connect(mr100Devices, 5, new MR100JPGReceiver.ConnectStateCallback() {
                 @Override
                 public void onConnect(int code, String msg) {
                     // A code of 0 or more counts as a successful JPG connection.
-                    connectJPGRest[0] = code >= 0;
+                    connectJPGResult[0] = code >= 0;
                     countDownLatch.countDown();
                 }
 
@@ -171,7 +171,7 @@ public class MR100CMDCommunicator extends CMDCommunicator {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (!connectJPGRest[0]) {
+            if (!connectJPGResult[0]) {
                 try {
                     socket.close();
                 } catch (IOException e) {
@@ -241,7 +241,7 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                 }
                 emitter.onComplete();
             }
-        }).subscribeOn(Schedulers.newThread()).subscribeOn(Schedulers.io()).subscribeOn(Schedulers.io())
+        }).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe();
         // 0 means connected. The receive loop keeps running in the background until disposed.
         return 0;
@@ -396,7 +396,6 @@ public class MR100CMDCommunicator extends CMDCommunicator {
             @Override
             public void onError(Throwable e) {
                 if (e instanceof TimeoutException) {
-                    boolean isSend = this.sendSucess;
                     OnExecuteCMDResult theCallback = callbackRef.get();
                     if (theCallback != null) {
                         if (waitReceiveResultList.remove(theCallback)) {
@@ -488,12 +487,10 @@ public class MR100CMDCommunicator extends CMDCommunicator {
         // reconnected in the result callback whatever the result, including timeouts.
         mr100Devices.getVideoCommunicator().setVideoDefaultQuality(videoQualityIndex);
         mr100Devices.getConnectHandler().notifyDisconnectVideo();
-        final int finalVideoQualityIndex = videoQualityIndex;
         Observable.timer(beginDelay, TimeUnit.MILLISECONDS).observeOn(Schedulers.newThread()).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Exception {
-                byte[] reqVideoQualityBytes = getReqVideoQualityBytes(finalVideoQualityIndex);
-                ImageTransferCmd imageTransferCmd = ImageTransferCmd.CMD_REQ_PREVIEW_RESOLUTION;
+                byte[] reqVideoQualityBytes = getReqVideoQualityBytes(videoQualityIndex);
                 excuteCMD(true, timeOutSecond, new OnExecuteCMDResult() {
                     @Override
                     public void onResult(int result, String resultStr) {
@@ -502,7 +499,7 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                             onExecuteCMDResult.onResult(result, resultStr);
                         }
                     }
-                }, reqVideoQualityBytes, imageTransferCmd);
+                }, reqVideoQualityBytes, ImageTransferCmd.CMD_REQ_PREVIEW_RESOLUTION);
             }
         });
         // The delayed send cannot be cancelled through the returned object.
@@ -675,7 +672,6 @@ public class MR100CMDCommunicator extends CMDCommunicator {
             public void accept(Long aLong) throws Exception {
                 // Main camera is sent as 0 and the other camera as 1.
                 byte[] bytes = createJson(ImageTransferCmd.CMD_SWICH_CAMERA.ordinal(), !isMainCamera ? 1 : 0).getBytes(StandardCharsets.US_ASCII);
-                ImageTransferCmd imageTransferCmd = ImageTransferCmd.CMD_SWICH_CAMERA;
                 excuteCMD(true, timeOutSecond, new OnExecuteCMDResult() {
                     @Override
                     public void onResult(int result, String resultStr) {
@@ -685,7 +681,7 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                             onExecuteCMDResult.onResult(result, resultStr);
                         }
                     }
-                }, bytes, imageTransferCmd);
+                }, bytes, ImageTransferCmd.CMD_SWICH_CAMERA);
             }
         });
         return new NothingCancel();
@@ -700,7 +696,6 @@ public class MR100CMDCommunicator extends CMDCommunicator {
             public void accept(Long aLong) throws Exception {
                 // The raw type value is sent as the camera selector, without mapping.
                 byte[] bytes = createJson(ImageTransferCmd.CMD_SWICH_CAMERA.ordinal(), type).getBytes(StandardCharsets.US_ASCII);
-                ImageTransferCmd imageTransferCmd = ImageTransferCmd.CMD_SWICH_CAMERA;
                 excuteCMD(true, timeOutSecond, new OnExecuteCMDResult() {
                     @Override
                     public void onResult(int result, String resultStr) {
@@ -710,7 +705,7 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                             onExecuteCMDResult.onResult(result, resultStr);
                         }
                     }
-                }, bytes, imageTransferCmd);
+                }, bytes, ImageTransferCmd.CMD_SWICH_CAMERA);
             }
         });
         return new NothingCancel();
@@ -787,7 +782,7 @@ public class MR100CMDCommunicator extends CMDCommunicator {
         FileOutputStream fileOutputStream;
 
         @Override
-        public void onReceive(byte[] buf, int len, int state) {
+        public void onReceive(byte[] buf, int progress, int state) {
             // On abort the partial file is deleted and -1 is reported with the path. This only
             // happens if a file was open.
             if (state == -1) {
@@ -837,16 +832,16 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                     } catch (IOException e) {
                         e.printStackTrace();
                         // A photo that could not be written ends as an abort: deleted, -1.
-                        onReceive(buf, len, -1);
+                        onReceive(buf, progress, -1);
                         return;
                     }
                     fileOutputStream = null;
                 }
             }
-            // Every state except -1 is passed on with its length. The second argument is true only
-            // for the last packet.
+            // Every state except -1 is passed on with its progress. The second argument is true
+            // only for the last packet.
             if (onReceiveRemotePhotoCallback != null && state != -1) {
-                onReceiveRemotePhotoCallback.onReceive(len, state == 1, jpgPath);
+                onReceiveRemotePhotoCallback.onReceive(progress, state == 1, jpgPath);
             }
         }
     };
@@ -907,7 +902,6 @@ public class MR100CMDCommunicator extends CMDCommunicator {
         // Shares the CMD_REQ_SYS_PARAM_GET type with getDeviceParam. A reply may complete
         // whichever of the two is registered first.
         byte[] bytes = createJson(ImageTransferCmd.CMD_REQ_SYS_PARAM_GET.ordinal(), -1).getBytes(StandardCharsets.US_ASCII);
-        ImageTransferCmd imageTransferCmd = ImageTransferCmd.CMD_REQ_SYS_PARAM_GET;
         Disposable disposable = excuteCMD(waitRespond, timeOutSecond, new OnExecuteCMDResult() {
             @Override
             public void onResult(int result, String resultStr) {
@@ -935,7 +929,7 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                     onExecuteCMDResult.onResult(result, resultStr);
                 }
             }
-        }, bytes, imageTransferCmd);
+        }, bytes, ImageTransferCmd.CMD_REQ_SYS_PARAM_GET);
         return new Disposable2Cancelable(disposable);
     }
 
@@ -945,7 +939,6 @@ public class MR100CMDCommunicator extends CMDCommunicator {
      */
     private void getDeviceParam() {
         byte[] bytes = createJson(ImageTransferCmd.CMD_REQ_SYS_PARAM_GET.ordinal(), -1).getBytes(StandardCharsets.US_ASCII);
-        ImageTransferCmd imageTransferCmd = ImageTransferCmd.CMD_REQ_SYS_PARAM_GET;
         excuteCMD(true, 15, new OnExecuteCMDResult() {
             @Override
             public void onResult(int result, String resultStr) {
@@ -1026,7 +1019,7 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                 }
 
             }
-        }, bytes, imageTransferCmd);
+        }, bytes, ImageTransferCmd.CMD_REQ_SYS_PARAM_GET);
     }
 
     /**
@@ -1436,7 +1429,6 @@ public class MR100CMDCommunicator extends CMDCommunicator {
     public Cancelable formatSDCard(int timeOutSecond, OnExecuteCMDResult onExecuteCMDResult) {
         JSONObject reqObject = new JSONObject();
         JSONObject paramObject = new JSONObject();
-        Calendar calendar = Calendar.getInstance();
         try {
             reqObject.put(CMD, ImageTransferCmd.CMD_REQ_FORMAT.ordinal());
             paramObject.put("filesystem", 1);
@@ -1618,8 +1610,7 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                 if (onUploadFirmwareCallback != null) {
                     if (result == 0) {
                         onUploadFirmwareCallback.onResult(result, 100, 2, "upload success");
-                    } else
-                    if (result == 1) {
+                    } else if (result == 1) {
                         onUploadFirmwareCallback.onResult(result, 100, 3, "update success");
                     } else {
                         onUploadFirmwareCallback.onResult(result, 0, 5, resultStr);

@@ -15,7 +15,7 @@ import io.reactivex.schedulers.Schedulers;
  * Receives the photos the MR100 pushes over its photo socket (getReceiveJPGPort()). Each photo
  * is framed as a 4-byte big-endian length N followed by N JPEG bytes. It reaches the listener
  * as: one packet of state 2 with an empty buf, then data packets of at most 4096 bytes with
- * state 0, the last one with state 1; len is the percentage received so far. A drop in the
+ * state 0, the last one with state 1; progress is the percentage received so far. A drop in the
  * middle of a photo gives one packet of state -1 (empty buf). The listener and callback run on
  * the receive thread.
  */
@@ -168,13 +168,13 @@ public class MR100JPGReceiver {
         return "jpg socket disconnected";
     }
 
-    private void deliver(int myGeneration, byte[] buf, int len, int state) {
+    private void deliver(int myGeneration, byte[] buf, int progress, int state) {
         synchronized (deliverLock) {
             if (!isCurrent(myGeneration)) {
                 return;
             }
             photoGeneration = state == STATE_LAST ? 0 : myGeneration;
-            notifyListener(buf, len, state);
+            notifyListener(buf, progress, state);
         }
     }
 
@@ -182,24 +182,24 @@ public class MR100JPGReceiver {
      * Also after disConnect(), so the listener drops the partial file, unless a photo of a newer
      * connection has started meanwhile.
      */
-    private void deliverAbort(int myGeneration, int len) {
+    private void deliverAbort(int myGeneration, int progress) {
         synchronized (deliverLock) {
             if (photoGeneration != myGeneration) {
                 return;
             }
             photoGeneration = 0;
-            notifyListener(new byte[0], len, STATE_ABORT);
+            notifyListener(new byte[0], progress, STATE_ABORT);
         }
     }
 
     /**
      * Called holding deliverLock.
      */
-    private void notifyListener(byte[] buf, int len, int state) {
+    private void notifyListener(byte[] buf, int progress, int state) {
         OnReceiveJPGListener listener = receiveJPGListener;
         if (listener != null) {
             try {
-                listener.onReceive(buf, len, state);
+                listener.onReceive(buf, progress, state);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -224,8 +224,8 @@ public class MR100JPGReceiver {
     public interface OnReceiveJPGListener {
         /**
          * state 2 first (empty buf), 0 middle, 1 last, -1 aborted (empty buf); buf holds exactly
-         * this packet's bytes and len is the percentage of the photo received so far.
+         * this packet's bytes and progress is the percentage of the photo received so far.
          */
-        void onReceive(byte[] buf, int len, int state);
+        void onReceive(byte[] buf, int progress, int state);
     }
 }
