@@ -1,12 +1,10 @@
 package com.velnorel.drone;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -48,10 +46,6 @@ public class FlightCommandConfirmationPopupWindows extends PopupWindow {
         // With a null background drawable set below, outside touches may not dismiss the popup on
         // older platform versions.
         setOutsideTouchable(true);
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics outMetrics = new DisplayMetrics();
-        wm.getDefaultDisplay().getMetrics(outMetrics);
-        int width = outMetrics.widthPixels;
         setWidth(LayoutParams.WRAP_CONTENT);
         setHeight(LayoutParams.WRAP_CONTENT);
         setBackgroundDrawable(null);
@@ -85,16 +79,16 @@ public class FlightCommandConfirmationPopupWindows extends PopupWindow {
 
         mConfirmSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                // Keeps the label thumb inside the bar. Integer maths on width*i/max: with width
-                // 400, max 100 and i 50 the offset is 200, so the thumb is centred there. Near
-                // either end it is pinned 5dp in from the edge instead.
-                float x = (seekBar.getWidth() * i / seekBar.getMax()) < mConfirmSeekBarThumb.getWidth() / 2 ?
-                        seekBar.getX() + (float) dip2px(context, 5) :
-                        (seekBar.getWidth() * i / seekBar.getMax()) > seekBar.getWidth() - mConfirmSeekBarThumb.getWidth() / 2 ?
-                                seekBar.getX() + (float) seekBar.getWidth() - (float) mConfirmSeekBarThumb.getWidth() - (float) dip2px(context, 5) :
-                                seekBar.getX() + seekBar.getWidth() * i / seekBar.getMax() - mConfirmSeekBarThumb.getWidth() / 2;
+                // Keeps the label thumb inside the bar. Integer maths on width*progress/max: with
+                // width 400, max 100 and progress 50 the offset is 200, so the thumb is centred
+                // there. Near either end it is pinned 5dp in from the edge instead.
+                float x = (seekBar.getWidth() * progress / seekBar.getMax()) < mConfirmSeekBarThumb.getWidth() / 2 ?
+                        seekBar.getX() + dip2px(context, 5) :
+                        (seekBar.getWidth() * progress / seekBar.getMax()) > seekBar.getWidth() - mConfirmSeekBarThumb.getWidth() / 2 ?
+                                seekBar.getX() + seekBar.getWidth() - mConfirmSeekBarThumb.getWidth() - dip2px(context, 5) :
+                                seekBar.getX() + seekBar.getWidth() * progress / seekBar.getMax() - mConfirmSeekBarThumb.getWidth() / 2;
                 mConfirmSeekBarThumb.setX(x);
             }
 

@@ -1,11 +1,9 @@
 package com.velnorel.drone;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -18,7 +16,7 @@ public class FollowMeTipsPopupWindows extends PopupWindow {
     private final Context context;
 
     private View mDialogClose;
-    private TextView mConfirmCalibration;
+    private TextView mConfirmFollowMe;
 
     private OnConfirmCallback confirmCallback;
 
@@ -31,18 +29,14 @@ public class FollowMeTipsPopupWindows extends PopupWindow {
         // As in the confirm popup, a null background may stop outside touches from dismissing on
         // older platform versions.
         setOutsideTouchable(true);
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics outMetrics = new DisplayMetrics();
-        wm.getDefaultDisplay().getMetrics(outMetrics);
-        int width = outMetrics.widthPixels;
         setWidth(LayoutParams.WRAP_CONTENT);
         setHeight(LayoutParams.WRAP_CONTENT);
         setBackgroundDrawable(null);
     }
 
     private void init(View view) {
-         mConfirmCalibration = view.findViewById(R.id.confirm_follow_me);
-        mConfirmCalibration.setOnClickListener(new View.OnClickListener() {
+        mConfirmFollowMe = view.findViewById(R.id.confirm_follow_me);
+        mConfirmFollowMe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The callback runs before dismiss, so it can still read popup state; a null

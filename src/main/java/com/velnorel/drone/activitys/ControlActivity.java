@@ -1093,8 +1093,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         // Mirroring on x and then rotating by 180 degrees is the same as a
                         // vertical flip, which puts the read-back frame upright.
                         matrix.postRotate(-180);
-                        Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, 640, 480, matrix, true);
-                        gestureReconizerHelper.process(getApplicationContext(), bitmap1, 0.2f);
+                        Bitmap uprightBitmap = Bitmap.createBitmap(bitmap, 0, 0, 640, 480, matrix, true);
+                        gestureReconizerHelper.process(getApplicationContext(), uprightBitmap, 0.2f);
                     }
                     // The value returned here is handed back to the render callback: 20 for
                     // gesture, 0 for follow mode.
@@ -1160,8 +1160,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         Matrix matrix = new Matrix();
                         matrix.postScale(-1, 1);
                         matrix.postRotate(-180);
-                        Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, 320, 240, matrix, true);
-                        humanoidFollowerHelper.process(bitmap1);
+                        Bitmap uprightBitmap = Bitmap.createBitmap(bitmap, 0, 0, 320, 240, matrix, true);
+                        humanoidFollowerHelper.process(uprightBitmap);
                     }
                     return 0;
                 }
@@ -1481,11 +1481,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             confirmationPopupWindows = new FlightCommandConfirmationPopupWindows(this);
         }
         //同一命令正在显示时再次点击就隐藏
-        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == 643) {
+        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == FlightCommandConfirmationPopupWindows.CMD_TAKEOFF) {
             confirmationPopupWindows.dismiss();
             return;
         }
-        confirmationPopupWindows.setCommandType(643);
+        confirmationPopupWindows.setCommandType(FlightCommandConfirmationPopupWindows.CMD_TAKEOFF);
         confirmationPopupWindows.setConfirmCallback(new FlightCommandConfirmationPopupWindows.OnConfirmCallback() {
             @Override
             public void onConfirm() {
@@ -1519,11 +1519,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             confirmationPopupWindows = new FlightCommandConfirmationPopupWindows(this);
         }
         //同一命令正在显示时再次点击就隐藏
-        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == 365) {
+        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == FlightCommandConfirmationPopupWindows.CMD_LANDING) {
             confirmationPopupWindows.dismiss();
             return;
         }
-        confirmationPopupWindows.setCommandType(365);
+        confirmationPopupWindows.setCommandType(FlightCommandConfirmationPopupWindows.CMD_LANDING);
         confirmationPopupWindows.setConfirmCallback(new FlightCommandConfirmationPopupWindows.OnConfirmCallback() {
             @Override
             public void onConfirm() {

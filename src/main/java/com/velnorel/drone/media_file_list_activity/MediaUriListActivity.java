@@ -109,10 +109,8 @@ public class MediaUriListActivity extends AppCompatActivity implements View.OnCl
                             // 查询 media store 数据源，需使用 getContentResolver 得到 ContentResolver 对象。
                             // 根据 Uri 进行查询，返回值是一个 Cursor 类型对象，它指向了查询结果返回的同一行数据。
                             ContentResolver resolver = getContentResolver();
-                            Uri collection;
-                            collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                            String[] projection;
-                            projection = new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME};
+                            Uri collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                            String[] projection = new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME};
                             // RELATIVE_PATH is a MediaStore column, and the "?" is bound to
                             // selectionArgs[0].
                             String selection = MediaStore.Video.VideoColumns.RELATIVE_PATH + " like? ";
@@ -143,10 +141,8 @@ public class MediaUriListActivity extends AppCompatActivity implements View.OnCl
                             // 查询 media store 数据源，需使用 getContentResolver 得到 ContentResolver 对象。
                             // 根据 Uri 进行查询，返回值是一个 Cursor 类型对象，它指向了查询结果返回的同一行数据。
                             ContentResolver resolver = getContentResolver();
-                            Uri collection;
-                            collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                            String[] projection;
-                            projection = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME};
+                            Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                            String[] projection = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME};
                             // The MediaColumns constant names the same RELATIVE_PATH column that
                             // the video branch uses.
                             String selection = MediaStore.MediaColumns.RELATIVE_PATH + " like? ";
@@ -215,16 +211,15 @@ public class MediaUriListActivity extends AppCompatActivity implements View.OnCl
 
     // 使用 ACTION_VIEW 调用系统应用打开选中的媒体文件
     private void playMedia(List<MediaFileBean> mediaFileBeanList, int position, String type /*视频/图像*/) {
-        // The string is the value of Intent.ACTION_VIEW, so the system picks an app that can show
-        // the given type.
-        Intent getAlbum = new Intent("android.intent.action.VIEW");
+        // The system picks an app that can show the given type.
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
         Uri fileUri = mediaFileBeanList.get(position).getFileUri();
         // The viewer starts in a new task that replaces any existing task for that activity.
-        getAlbum.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Without this grant, the receiving app could not read the content Uri.
-        getAlbum.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        getAlbum.setDataAndType(fileUri, type);
-        startActivity(getAlbum);
+        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        viewIntent.setDataAndType(fileUri, type);
+        startActivity(viewIntent);
     }
 
     @Override
