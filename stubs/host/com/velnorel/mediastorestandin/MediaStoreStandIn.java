@@ -11,6 +11,7 @@
 package com.velnorel.mediastorestandin;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -33,7 +34,7 @@ import java.util.List;
 import java.util.Set;
 
 public class MediaStoreStandIn extends ContentProvider {
-    public static final String AUTHORITY = "media";
+    public static final String AUTHORITY = MediaStore.AUTHORITY;
     private static final String[] TABLES = {"images", "video"};
     private static final String COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT, "
             + "mime_type TEXT, relative_path TEXT, volume_name TEXT, _data TEXT, _size INTEGER, title TEXT, "
@@ -79,7 +80,7 @@ public class MediaStoreStandIn extends ContentProvider {
         }
         long id = idOf(uri);
         if (id < 0) {
-            return "vnd.android.cursor.dir/" + ("images".equals(table) ? "image" : "video");
+            return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + ("images".equals(table) ? "image" : "video");
         }
         Cursor c = db.query(table, new String[]{"mime_type"}, "_id=?", new String[]{String.valueOf(id)}, null, null, null);
         try {
@@ -99,9 +100,9 @@ public class MediaStoreStandIn extends ContentProvider {
         if (args == null) {
             return query(uri, projection, null, null, null, false);
         }
-        return query(uri, projection, args.getString(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION),
-                args.getStringArray(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS),
-                args.getString(android.content.ContentResolver.QUERY_ARG_SQL_SORT_ORDER),
+        return query(uri, projection, args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
+                args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS),
+                args.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER),
                 args.getInt(MediaStore.QUERY_ARG_MATCH_PENDING, MediaStore.MATCH_DEFAULT) == MediaStore.MATCH_INCLUDE);
     }
 

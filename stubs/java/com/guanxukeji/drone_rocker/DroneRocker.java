@@ -97,14 +97,6 @@ public class DroneRocker extends View {
         invalidate();
     }
 
-    float getStickX() {
-        return mStickX;
-    }
-
-    float getStickY() {
-        return mStickY;
-    }
-
     private static float clampPercentage(float v) {
         return Math.max(-100f, Math.min(100f, v));
     }

@@ -98,10 +98,6 @@ public class DroneTrajectorySketchpad extends View {
         mOnReplayListener = listener;
     }
 
-    boolean isReplaying() {
-        return mReplayIndex >= 0;
-    }
-
     /**
      * Stops a running replay, reporting its end when asked to and one was running.
      */
@@ -195,8 +191,8 @@ public class DroneTrajectorySketchpad extends View {
     // Walks the drawn polyline and keeps a point every mStepLength pixels, then starts the ticks.
     private void startReplay() {
         mReplayPoints.clear();
-        PointF last = mDrawnPoints.get(0);
-        mReplayPoints.add(new PointF(last.x, last.y));
+        PointF first = mDrawnPoints.get(0);
+        mReplayPoints.add(new PointF(first.x, first.y));
         float travelled = 0f;
         for (int i = 1; i < mDrawnPoints.size(); i++) {
             PointF a = mDrawnPoints.get(i - 1);

@@ -63,7 +63,7 @@ public class RangeSeekBar extends View {
         mThumbPaint.setStyle(Paint.Style.FILL);
         mThumbStrokePaint.setColor(0xFF888888);
         mThumbStrokePaint.setStyle(Paint.Style.STROKE);
-        mThumbStrokePaint.setStrokeWidth(1 * density);
+        mThumbStrokePaint.setStrokeWidth(density);
     }
 
     public void setOnRangeChangedListener(OnRangeChangedListener listener) {

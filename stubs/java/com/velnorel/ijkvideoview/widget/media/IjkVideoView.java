@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.FrameLayout;
 
+import com.velnorel.deviceshub.base.NamedDaemonThreadFactory;
 import com.velnorel.deviceshub.base.VideoCommunicator;
 import com.velnorel.ijkvideoview.encoder.EncodeBitmapAndMux2Mp4;
 import com.velnorel.ijkvideoview.widget.media.render.MultiFunctionRender;
@@ -24,7 +25,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Observable;
@@ -258,7 +258,7 @@ public class IjkVideoView extends FrameLayout {
      * Writes a blank width x height JPEG to fileName off the main thread; cb is called on the main
      * thread.
      */
-    public void capture(final String fileName, final int width, final int height, final int quality, Object x, final OnCompressBitmapCallback cb) {
+    public void capture(final String fileName, final int width, final int height, final int quality, Object unused, final OnCompressBitmapCallback cb) {
         Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -467,21 +467,6 @@ public class IjkVideoView extends FrameLayout {
         RecordSession(String fileName, EncodeBitmapAndMux2Mp4.EncodeStatusCallback callback) {
             this.fileName = fileName;
             this.callback = callback;
-        }
-    }
-
-    private static final class NamedDaemonThreadFactory implements ThreadFactory {
-        private final String mName;
-
-        NamedDaemonThreadFactory(String name) {
-            mName = name;
-        }
-
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread thread = new Thread(r, mName);
-            thread.setDaemon(true);
-            return thread;
         }
     }
 }
