@@ -32,7 +32,6 @@ public class JLLWVideoFrameDataExtractorTest {
         return p;
     }
 
-    // J37
     @Test
     public void extractsWholeJpegFramesOnly() {
         final List<byte[]> frames = new ArrayList<>();

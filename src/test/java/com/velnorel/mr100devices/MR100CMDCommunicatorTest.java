@@ -79,7 +79,7 @@ public class MR100CMDCommunicatorTest {
         return JsonParser.parseString(drone.getLastCommand(c)).getAsJsonObject().getAsJsonObject("PARAM");
     }
 
-    /** J32: not connected -1, the drone's RESULT, no reply -505, cancel -507 (and nothing after it). */
+    /** Commands: not connected -1, the drone's RESULT, no reply -505, cancel -507 (and nothing after it). */
     @Test
     public void commandResultCodes() throws Exception {
         Res notConnected = new Res();
@@ -111,7 +111,7 @@ public class MR100CMDCommunicatorTest {
         assertTrue(format.await().startsWith("0:"));
     }
 
-    /** J32: the drone closing the command connection is seen as a lost connection. */
+    /** The drone closing the command connection is seen as a lost connection. */
     @Test
     public void droneClosingTheCommandSocketDisconnects() throws Exception {
         FlightHarness.stopDrone(drone);
@@ -123,7 +123,7 @@ public class MR100CMDCommunicatorTest {
         assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return !cmd.isConnected(); } }, 3000));
     }
 
-    /** J32: SD card status and format, firmware version and MAC after connect, video quality. */
+    /** SD card status and format, firmware version and MAC after connect, video quality. */
     @Test
     public void deviceQueries() throws Exception {
         drone.setSdCard(true, 1000, 400);
@@ -167,7 +167,7 @@ public class MR100CMDCommunicatorTest {
         assertTrue(runUntil(new Callable<Boolean>() { @Override public Boolean call() throws Exception { return drone.getConnectionCount(DroneStandIn.RTSP_PORT) == videoConnects + 1; } }, 3000));
     }
 
-    /** J12 part: a pushed photo lands in the named file; an aborted one is deleted. */
+    /** A pushed photo lands in the named file; an aborted one is deleted. */
     @Test
     public void remotePhotoWrittenAndAbortedDeleted() throws Exception {
         byte[] jpg = new byte[10000]; // more than two 4096-byte packets
@@ -198,7 +198,7 @@ public class MR100CMDCommunicatorTest {
         assertFalse(new File(dir, "p2.jpg").exists());
     }
 
-    /** J33: listings keep only .mp4/.jpg, abnormal-flight records, download, delete. */
+    /** FTP listings keep only .mp4/.jpg, abnormal-flight records, download, delete. */
     @Test
     public void ftpFiles() throws Exception {
         File root = drone.getRoot();
@@ -244,7 +244,7 @@ public class MR100CMDCommunicatorTest {
         assertFalse(new File(root, "mnt/photo/p.jpg").exists());
     }
 
-    /** J34: upload over FTP (state 2), then the update command with the MD5 (state 3). */
+    /** Firmware upload over FTP (state 2), then the update command with the MD5 (state 3). */
     @Test
     public void firmwareUploadThenUpdate() throws Exception {
         byte[] fw = new byte[50000];

@@ -49,7 +49,7 @@ public class MR100DevicesTest {
         run(500); // the async disconnects clear the shared pending-command list: let them finish
     }
 
-    /** J31: open parses the params (keys in any case), updateParams keeps what it is not given, close. */
+    /** open parses the params (keys in any case), updateParams keeps what it is not given, close. */
     @Test
     public void openUpdateParamsAndClose() throws Exception {
         assertNull(MR100Devices.open("xr872devices?rtspip=" + DroneStandIn.HOST));

@@ -76,7 +76,6 @@ public class RxTxProtocolTest {
         return f;
     }
 
-    // J35
     @Test
     public void lwGpsSendsFramesAndParsesTelemetry() throws Exception {
         connect();
@@ -119,7 +118,6 @@ public class RxTxProtocolTest {
                 + "22.5 -114.0 87", "photo"), got);
     }
 
-    // J36
     @Test
     public void hySplitterGivesWholePacketsAndDropsBadOnes() {
         final List<byte[]> got = new ArrayList<>();

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12..J22: ControlActivity's photo, record and mode buttons, tapped as a user does, against the drone stand-in. */
+/** ControlActivity's photo, record and mode buttons, tapped as a user does, against the drone stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlActivityMediaTest {
     private static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;

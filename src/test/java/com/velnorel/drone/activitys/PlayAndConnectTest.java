@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start, J2 connect, J3 live video, J26 menu and buttons, J27 Wi-Fi check, from PlayActivity on. */
+/** Start, connect, live video, menu and buttons, Wi-Fi check, from PlayActivity on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayAndConnectTest {
     private final Application app = RuntimeEnvironment.getApplication();
