@@ -207,10 +207,7 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                     // End of stream or a failed read: the connection is lost, as after a failed
                     // send, and the loop ends.
                     if (readCount < 0) {
-                        if (autoReconnect && isConnected) {
-                            mr100Devices.getConnectHandler().notifyReconnectCMD();
-                        }
-                        isConnected = false;
+                        connectionLost();
                         break;
                     }
                     if (readCount > 0) {
@@ -339,13 +336,9 @@ public class MR100CMDCommunicator extends CMDCommunicator {
                     emitter.onNext(0);
                 } catch (Exception e) {
                     Log.e(TAG, "socket send failed: ");
-                    // The reconnect is requested before isConnected is cleared, because the check
-                    // needs the old true value. A failed send marks the channel disconnected, and
-                    // later commands then fail at once with -1.
-                    if (autoReconnect && isConnected) {
-                        mr100Devices.getConnectHandler().notifyReconnectCMD();
-                    }
-                    isConnected = false;
+                    // A failed send marks the channel disconnected, and later commands then fail
+                    // at once with -1.
+                    connectionLost();
                     e.printStackTrace();
                     emitter.onNext(-1);
                     emitter.onComplete();
@@ -415,6 +408,18 @@ public class MR100CMDCommunicator extends CMDCommunicator {
             public void onComplete() {
             }
         });
+    }
+
+    /**
+     * Asks for a reconnect when autoReconnect is on, then marks the channel disconnected. The
+     * reconnect is requested before isConnected is cleared, because the check needs the old true
+     * value.
+     */
+    private void connectionLost() {
+        if (autoReconnect && isConnected) {
+            mr100Devices.getConnectHandler().notifyReconnectCMD();
+        }
+        isConnected = false;
     }
 
     /**
